@@ -4708,7 +4708,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 								// SMS
 
-								if (addItemIfAbsent (recip)) {
+								if (hasContactAddress (recip)) {
 
 									btnNeeded = true;
 								}
