@@ -529,10 +529,11 @@ public class PicoWeb extends MIDlet implements LineSource,
     }
 
     /**
-     * Tries to scroll the form to the item. If setCurrentItem throws, it falls back to showing the
-     * form at its default position.
+     * Shows the form (MicroEmulator's setCurrentItem does nothing) and tries to scroll it to the item.
+     * If setCurrentItem throws, the form stays at its default position.
      */
     private static void showItem(Item item, Form form) {
+        display.setCurrent(form);
         try {
             display.setCurrentItem(item);
         } catch (Exception ex) {
@@ -1095,9 +1096,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 	}
 
 	private void clearImageAttachment() {
-		// This depends on the form layout: item 2 is the attachment summary and item 3 is the
-		// image line.
-		sendSmsForm.set(3, new StringItem("Image: ", "None\n"));
+		// The image line follows the attachment summary, which only a phone with files has.
+		sendSmsForm.set(filePicker != null ? 3 : 2, new StringItem("Image: ", "None\n"));
 
 		imageData = null;
 		attachmentName = null;
@@ -1341,7 +1341,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 				display.setCurrent(sendSmsForm);
 			}
 		} else if (command == attachFileCommand) {
-			filePicker.show(this, display, attachmentList, false, null, null, settings.touchscreen, settings.confirmDeletes);
+			filePicker.show(this, display, attachmentList, false, sendSmsForm, hasAttachments ? null : removeAttachmentCommand, settings.touchscreen, settings.confirmDeletes);
 		} else if (command == cancelCommand) {
 			display.setCurrent(sendSmsForm);
 		}
@@ -1467,6 +1467,11 @@ public class PicoWeb extends MIDlet implements LineSource,
 				}
 				while (i < total) {
 					sourceList.setSelectedIndex(i++, false);
+				}
+			} else {
+				// Nothing was selected when the list was shown, so every entry is cleared.
+				for (int i = 0; i < sourceList.size(); i++) {
+					sourceList.setSelectedIndex(i, false);
 				}
 			}
 		}
@@ -3659,9 +3664,9 @@ public class PicoWeb extends MIDlet implements LineSource,
       } else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         int fieldIndex;
         Form form;
-        // The insert target decides where the chosen text goes: field 0 of the URL form, or field
-        // 1 of the bookmark editor.
-        if (this.isSelected2(this.enterUrlIndex)) {
+        // The screen Shortcuts was opened from decides where the chosen text goes: field 0 of the
+        // URL form, or field 1 of the bookmark editor.
+        if (this.shortcutsReturnScreen == this.urlForm) {
           fieldIndex = 0;
           form = this.urlForm;
         } else {
@@ -4237,12 +4242,12 @@ public class PicoWeb extends MIDlet implements LineSource,
 
    
    
-   private void fillList(List list, Vector cards, Vector selected, boolean email) {
+   private void fillList(List list, Vector cards, Vector selected, boolean phoneOnly) {
      for (int i = 0; i < cards.size(); i ++) {
        Contact contact = (Contact)(cards.elementAt(i));
-       // && binds tighter than ||. In email mode, entries without an email are skipped. Entries
-       // with neither email nor phone are always skipped.
-       if ((email && ((contact.email == null) || (contact.email.length() == 0))) ||
+       // && binds tighter than ||. In phone-only mode (a call, or SMS without MMS), entries
+       // without a phone number are skipped. Entries with neither email nor phone are always skipped.
+       if ((phoneOnly && ((contact.phone == null) || (contact.phone.length() == 0))) ||
            ((contact.email == null) || (contact.email.length() == 0)) &&
            ((contact.phone == null) || (contact.phone.length() == 0)))
        {
@@ -6165,9 +6170,10 @@ public class PicoWeb extends MIDlet implements LineSource,
       TextField textField = (TextField) pageItem.item;
       try
       {
-       // A null string empties the field. An IllegalArgumentException from the field's constraints
-       // is ignored, so the field may keep its text.
-       textField.setString(null);
+       // An empty string empties the field (MicroEmulator's setString fails on null). An
+       // IllegalArgumentException from the field's constraints is ignored, so the field may keep
+       // its text.
+       textField.setString("");
       }
       catch (IllegalArgumentException e) {}
       return;      
