@@ -112,23 +112,31 @@ public final class ProxyServer implements HttpHandler {
         System.out.println("PicoWeb proxy stand-in listening on " + ports + ", local hosts " + proxy.localHosts);
     }
 
+    /** The answer goes out as it is made, so the phone shows a page while the rest of it loads. */
     public void handle(HttpExchange exchange) throws IOException {
-        byte[] answer;
-        int status = 200;
+        Request request;
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         try {
             if (!exchange.getRequestMethod().equals("POST")) {
                 throw new IOException("only POST");
             }
-            answer = answer(new Request(new DataInputStream(exchange.getRequestBody())));
+            request = new Request(new DataInputStream(exchange.getRequestBody()));
         } catch (Exception e) {
-            status = 400;
-            answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            byte[] answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+            return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(status, answer.length);
+        exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
-        out.write(answer);
-        out.close();
+        try {
+            answer(request, out);
+        } catch (Exception e) {
+            // the phone stopped reading, or the answer ends here
+        } finally {
+            exchange.close();
+        }
     }
 
     /** The phone's request, in the order PageWorker writes it. */
@@ -180,8 +188,8 @@ public final class ProxyServer implements HttpHandler {
         }
     }
 
-    byte[] answer(Request r) throws IOException {
-        Tokens t = new Tokens(r.op == 5 || r.op == 10 ? r.maxSize : 0);
+    void answer(Request r, OutputStream sink) throws IOException {
+        Tokens t = new Tokens(r.op == 5 || r.op == 10 ? r.maxSize : 0, sink);
         switch (r.op) {
             case 5:
             case 10:
@@ -296,7 +304,6 @@ public final class ProxyServer implements HttpHandler {
             default:
                 break;
         }
-        return t.bytes();
     }
 
     private static List<String> list(Set<String> set) {
@@ -730,22 +737,18 @@ public final class ProxyServer implements HttpHandler {
 
     // ---- the answer stream ----
 
-    /** Writes PicoWeb's tokens; once a page passes the phone's largest size, the rest is dropped. */
+    /** Writes PicoWeb's tokens, each sent at once; once a page passes the phone's largest size, the rest is dropped. */
     static final class Tokens {
-        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        private final DataOutputStream out = new DataOutputStream(buffer);
+        private final DataOutputStream out;
         private final int limit;
 
-        Tokens(int limit) {
+        Tokens(int limit, OutputStream sink) {
             this.limit = limit;
-        }
-
-        byte[] bytes() {
-            return buffer.toByteArray();
+            this.out = new DataOutputStream(sink);
         }
 
         private boolean full() {
-            return limit > 0 && buffer.size() >= limit;
+            return limit > 0 && out.size() >= limit;
         }
 
         private void write(Object... values) {
@@ -774,6 +777,11 @@ public final class ProxyServer implements HttpHandler {
             if (!full()) {
                 write((byte) token);
                 write(values);
+                try {
+                    out.flush();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
 

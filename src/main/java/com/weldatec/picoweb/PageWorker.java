@@ -1,6 +1,5 @@
 package com.weldatec.picoweb;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,8 +16,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Ticker;
 
 /**
- * Runs one proxy operation: posts the request to the PicoWeb proxy, reads the whole answer and
- * hands it to the MIDlet through dispatchAction, on this thread.
+ * Runs one proxy operation: posts the request to the PicoWeb proxy and, once the answer starts to
+ * come in, hands it to the MIDlet through dispatchAction, on this thread. Another thread receives
+ * the answer meanwhile and the reads wait for the bytes still to come, so a page shows while it
+ * loads, and Stop ends the reads at once.
  *
  * The request goes to http://<PicoWeb-Proxy>:<80 or 8080>/ as an HTTP POST whose body is written
  * with a DataOutputStream:
@@ -48,8 +49,19 @@ public class PageWorker extends Thread {
     private int mode;
     private volatile boolean stopped;
     private HttpConnection connection;
-    private byte[] answer;
-    private DataInputStream data;
+    /** The answer as far as it has come in: received bytes, of which position are read. */
+    private byte[] answer = new byte[1024];
+    private int received;
+    private int position;
+    /** Set when the whole answer is in or the connection failed; guarded by lock. */
+    private boolean complete;
+    private boolean failed;
+    private final Object lock = new Object();
+    private final DataInputStream data = new DataInputStream(new InputStream() {
+        public int read() throws IOException {
+            return next();
+        }
+    });
 
     public PageWorker(Display display, PicoWeb midlet, byte operation, boolean busy, boolean imagesOn,
             byte imageMode, boolean savePage, String referer, boolean zoomImage) {
@@ -68,7 +80,7 @@ public class PageWorker extends Thread {
         arguments.addElement(argument == null ? "" : argument);
     }
 
-    /** While busy, the screen shown at the start carries a "Loading..." ticker until the answer is in. */
+    /** While busy, the screen shown at the start carries a "Loading..." ticker until the answer comes in. */
     public void setBusy(boolean busy) {
         this.busy = busy;
     }
@@ -77,14 +89,11 @@ public class PageWorker extends Thread {
         this.mode = mode;
     }
 
-    /** Stopping drops the connection and ends the reads, so join returns soon. */
+    /** Stopping ends the reads at once, so join returns soon; the connection closes on its own thread. */
     public void setStopped(boolean stopped) {
         this.stopped = stopped;
-        if (stopped && connection != null) {
-            try {
-                connection.close();
-            } catch (IOException e) {
-            }
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 
@@ -97,10 +106,18 @@ public class PageWorker extends Thread {
             ticker = new Ticker("Loading...");
             screen.setTicker(ticker);
         }
-        boolean failed = false;
         try {
-            answer = fetch(request(screen));
-            data = new DataInputStream(new ByteArrayInputStream(answer));
+            final byte[] body = request(screen);
+            new Thread() {
+                public void run() {
+                    receive(body);
+                }
+            }.start();
+            synchronized (lock) {
+                while (received == 0 && !complete && !stopped) {
+                    lock.wait();
+                }
+            }
         } catch (Exception e) {
             failed = true;
         }
@@ -110,7 +127,7 @@ public class PageWorker extends Thread {
         if (stopped) {
             return;
         }
-        if (failed) {
+        if (failed && received == 0) {
             midlet.showAlert((byte) -91, (byte) 3, "Unable to connect to the PicoWeb proxy");
             return;
         }
@@ -160,15 +177,15 @@ public class PageWorker extends Thread {
         out.writeUTF(s == null ? "" : s);
     }
 
-    /** Posts the request and returns the whole answer; counts the bytes both ways. */
-    private byte[] fetch(byte[] body) throws IOException {
+    /** Posts the request and takes in the answer until its end or Stop; counts the bytes both ways. */
+    private void receive(byte[] body) {
         String host = midlet.getAppProperty("PicoWeb-Proxy");
-        if (host == null) {
-            throw new IOException("no proxy");
-        }
         String url = "http://" + host + ":" + (PicoWeb.settings.portIndex == 1 ? "8080" : "80") + "/";
         InputStream in = null;
         try {
+            if (host == null) {
+                throw new IOException("no proxy");
+            }
             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             if (stopped) {
                 throw new InterruptedIOException();
@@ -183,17 +200,26 @@ public class PageWorker extends Thread {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             in = connection.openInputStream();
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             int n;
-            while ((n = in.read(chunk)) != -1) {
-                received.write(chunk, 0, n);
+            while (!stopped && (n = in.read(chunk)) != -1) {
+                synchronized (lock) {
+                    if (received + n > answer.length) {
+                        byte[] larger = new byte[2 * (received + n)];
+                        System.arraycopy(answer, 0, larger, 0, received);
+                        answer = larger;
+                    }
+                    System.arraycopy(chunk, 0, answer, received, n);
+                    received += n;
+                    lock.notifyAll();
+                }
             }
-            PicoWeb.settings.totalData += body.length + received.size();
-            PicoWeb.settings.monthData += body.length + received.size();
-            return received.toByteArray();
+        } catch (Exception e) {
+            failed = true;
         } finally {
             if (in != null) {
+                PicoWeb.settings.totalData += body.length + received;
+                PicoWeb.settings.monthData += body.length + received;
                 try {
                     in.close();
                 } catch (IOException e) {
@@ -205,12 +231,33 @@ public class PageWorker extends Thread {
                 } catch (IOException e) {
                 }
             }
+            synchronized (lock) {
+                complete = true;
+                lock.notifyAll();
+            }
+        }
+    }
+
+    /** The next byte of the answer, -1 at its end; waits while more is to come. */
+    private int next() throws IOException {
+        synchronized (lock) {
+            while (position == received && !complete && !stopped) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            if (stopped) {
+                throw new InterruptedIOException();
+            }
+            return position < received ? answer[position++] & 0xff : -1;
         }
     }
 
     /** The answer's data; once stopped every read fails, which ends the page or list being read. */
     private DataInputStream data() throws IOException {
-        if (stopped || data == null) {
+        if (stopped) {
             throw new InterruptedIOException();
         }
         return data;
@@ -253,8 +300,8 @@ public class PageWorker extends Thread {
             }
             out.writeUTF(arguments.size() > 0 ? (String) arguments.elementAt(0) : "");
             out.writeBoolean(zoomImage);
-            if (answer != null) {
-                out.write(answer);
+            synchronized (lock) {
+                out.write(answer, 0, received);
             }
             out.flush();
         } catch (IOException e) {
