@@ -98,12 +98,23 @@ public final class Phone {
         return onEventThread(() -> display().getCurrent());
     }
 
-    /** Waits until a screen with this title is shown, e.g. after a worker thread's setCurrent. */
+    /** Waits until a screen with this title is shown, e.g. after a worker thread's setCurrent; a
+     *  page also until it is read to its end, when it drops Stop. */
     public Displayable waitFor(String title) {
+        return waitFor(title, false);
+    }
+
+    /** Waits until a screen with this title is shown, a page while it may still be loading. */
+    public Displayable waitForLoading(String title) {
+        return waitFor(title, true);
+    }
+
+    private Displayable waitFor(String title, boolean loading) {
         try {
             return waitFor("a screen titled \"" + title + "\"", () -> {
                 Displayable d = current();
-                return d != null && title.equals(d.getTitle()) ? d : null;
+                return d != null && title.equals(d.getTitle())
+                        && (loading || find((Vector<?>) call(d, "getCommands"), "Stop") == null) ? d : null;
             });
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", shown: \"" + title() + "\"");
