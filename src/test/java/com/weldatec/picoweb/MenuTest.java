@@ -30,6 +30,19 @@ public class MenuTest {
     }
 
     @Test
+    public void exitSavesTheStatistics() {
+        String url = Web.page("/menu.html", "<title>Counted</title><p>Some bytes</p>");
+        phone = Phone.start();
+        phone.select("Enter URL").type(0, url).press("Ok").waitFor("Counted");
+        phone.press("Back").select("Statistics");
+        String counted = phone.texts().get(0);
+        assertFalse(counted.startsWith("Since reset: 0 bytes"));
+        phone.press("Ok").press("Exit");
+        phone.restart().select("Statistics");
+        assertEquals(counted, phone.texts().get(0));
+    }
+
+    @Test
     public void passwordLocksTheNextStart() {
         phone = Phone.start();
         phone.select("Settings").type(0, "secret").press("Ok");
