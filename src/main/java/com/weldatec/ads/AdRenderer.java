@@ -76,7 +76,8 @@ public class AdRenderer implements CommandListener {
         return address.toString();
     }
 
-    private void showResult(Display display, String title, String message, Displayable next) {
+    /** Shows the outcome of a send; Ok leads to next. */
+    public void showResult(Display display, String title, String message, Displayable next) {
         this.display = display;
         this.nextScreen = next;
         Form alert = new Form(title);

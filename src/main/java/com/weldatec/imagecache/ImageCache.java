@@ -3,8 +3,6 @@ package com.weldatec.imagecache;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -21,25 +19,24 @@ import com.weldatec.picoweb.PicoWeb;
  * Sends messages through WMA 2.0: one MMS with the text, an image and attached files to phone
  * numbers and email addresses, or plain text as SMS. An MMS counts in PicoWeb's MMS counters.
  */
-public class ImageCache implements CommandListener {
+public class ImageCache {
     private static final String[] PRIORITIES = {"high", "normal", "low"};
-    private final Command okCommand = new Command("Ok", Command.OK, 2);
-    private Display display;
-    private Displayable nextScreen;
+    /** Sends the plain text and shows every outcome. */
+    private final AdRenderer sms;
+
+    private ImageCache(AdRenderer sms) {
+        this.sms = sms;
+    }
 
     public static ImageCache createInstance() throws ClassNotFoundException {
         Class.forName("javax.wireless.messaging.MultipartMessage");
-        return new ImageCache();
+        return new ImageCache(AdRenderer.createInstance());
     }
 
     /** Sends text alone to phone numbers, as SMS. */
     public void send(Display display, Vector recipients, String text, String encoding,
             Displayable returnScreen, Form smsForm) {
-        try {
-            AdRenderer.createInstance().send(display, recipients, text, returnScreen, smsForm);
-        } catch (ClassNotFoundException e) {
-            showResult(display, "Error", "Unable to send message: " + e.getMessage(), smsForm);
-        }
+        this.sms.send(display, recipients, text, returnScreen, smsForm);
     }
 
     /**
@@ -83,9 +80,9 @@ public class ImageCache implements CommandListener {
                     PicoWeb.totalReceived++;
                     PicoWeb.monthlyReceived++;
                     PicoWeb.saveSettings();
-                    showResult(display, "Info", "Message sent", returnScreen);
+                    sms.showResult(display, "Info", "Message sent", returnScreen);
                 } catch (Throwable e) {
-                    showResult(display, "Error", "Unable to send message: "
+                    sms.showResult(display, "Error", "Unable to send message: "
                             + (e.getMessage() != null ? e.getMessage() : e.toString()), smsForm);
                 }
             }
@@ -136,19 +133,5 @@ public class ImageCache implements CommandListener {
             return "video/mp4";
         }
         return "application/octet-stream";
-    }
-
-    private void showResult(Display display, String title, String message, Displayable next) {
-        this.display = display;
-        this.nextScreen = next;
-        Form alert = new Form(title);
-        alert.append(message);
-        alert.addCommand(this.okCommand);
-        alert.setCommandListener(this);
-        display.setCurrent(alert);
-    }
-
-    public void commandAction(Command command, Displayable displayable) {
-        this.display.setCurrent(this.nextScreen);
     }
 }
