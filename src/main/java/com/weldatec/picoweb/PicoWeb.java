@@ -821,8 +821,6 @@ public class PicoWeb extends MIDlet implements LineSource,
         display.setCurrent(this.contactForm);
     }
 
-    // ---- from piece 2 ----
-
 	public void startApp() {
 		// After pauseApp this returns to the saved screen instead of rebuilding the menu, so only
 		// the first call builds the menu and runs the font probe.
@@ -1558,8 +1556,6 @@ public class PicoWeb extends MIDlet implements LineSource,
 		savedPageList.setCommandListener(this);
 		display.setCurrent(savedPageList);
 	}
-
-    // ---- from piece 3 ----
 
     /**
      * Builds the Send SMS form. The priority and image rows appear only with imageCache
@@ -2385,8 +2381,6 @@ public class PicoWeb extends MIDlet implements LineSource,
             }
         }
     }
-
-    // ---- from piece 4 ----
 	
     private void handleMatchListCommand(Command command)
     {
@@ -3253,8 +3247,6 @@ public class PicoWeb extends MIDlet implements LineSource,
 		}
 	
 	}
-
-    // ---- from piece 5 ----
 
   /**
    * Finds which screen raised the command by comparing object identity. A form field set to null
@@ -4150,8 +4142,6 @@ public class PicoWeb extends MIDlet implements LineSource,
       }
     }
   }
-
-    // ---- from piece 6 ----
    
    
    
@@ -4323,8 +4313,6 @@ public class PicoWeb extends MIDlet implements LineSource,
          strItem.setFont(plainFont);
      }
  }
-
-    // ---- from piece 7 ----
 
 	/**
 	 * Displays a page read from the input socket.
@@ -5361,8 +5349,6 @@ public class PicoWeb extends MIDlet implements LineSource,
 			display.setCurrent (realmList);
 		}
 	}
-
-    // ---- from piece 8 ----
     
     
     
@@ -6122,8 +6108,6 @@ public class PicoWeb extends MIDlet implements LineSource,
         }
         return false;
     }
-
-    // ---- from piece 9 ----
  
  /**
   * This handler relies on history being non-empty, because lastElement throws on an empty Vector.
