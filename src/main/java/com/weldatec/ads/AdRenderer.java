@@ -65,7 +65,7 @@ public class AdRenderer implements CommandListener {
     }
 
     /** Keeps the digits of a phone number and a leading '+'. */
-    private static String phoneAddress(String phone) {
+    public static String phoneAddress(String phone) {
         StringBuffer address = new StringBuffer();
         for (int i = 0; i < phone.length(); i++) {
             char c = phone.charAt(i);

@@ -95,14 +95,7 @@ public class ImageCache {
         if (to.indexOf('@') >= 0) {
             return to;
         }
-        StringBuffer address = new StringBuffer();
-        for (int i = 0; i < to.length(); i++) {
-            char c = to.charAt(i);
-            if ((c >= '0' && c <= '9') || (c == '+' && address.length() == 0)) {
-                address.append(c);
-            }
-        }
-        return address.toString();
+        return AdRenderer.phoneAddress(to);
     }
 
     /** The MIME type for a file name's extension. */
