@@ -5598,7 +5598,10 @@ public class PicoWeb extends MIDlet implements LineSource,
                 try {
                     formElement = this.readString();
                 }
-                catch (IOException ex4) {}
+                catch (IOException ex4) {
+                    this.showAlert((byte)-98, (byte)3, "Failed to load this form element");
+                    break;
+                }
                 this.showElementValue(formElement, TextField.UNEDITABLE, editCommand, null);
                 break;
                 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -165,7 +168,7 @@ public class ProxyDataTest {
     }
 
     @Test
-    public void formDataOnlyWhenOnAndDeletedByFormAndAll() {
+    public void formDataOnlyWhenOnAndDeletedByFormAndAll() throws IOException {
         String url = formSite();
         phone = Phone.start();
         open(url + "0", "Form");
@@ -184,6 +187,9 @@ public class ProxyDataTest {
         assertEquals(Arrays.asList(url + 1, url + 2, url + 3), phone.entries());
         phone.select(url + "1");
         phone.waitFor("Saved Form Elements");
+        deleteOnProxy(url + "1", "city");
+        phone.select("city");
+        alert("Failed to load this form element", "Saved Form Elements");
         phone.press("Delete all").press("Yes");
         alert("Successfully deleted all items", "Saved Form URLs");
         phone.mark(url + "2");
@@ -192,6 +198,21 @@ public class ProxyDataTest {
         assertEquals(Arrays.asList(url + 3), phone.entries());
         phone.press("Delete all").press("Yes");
         alert("Successfully deleted all items", "Advanced Settings");
+    }
+
+    /** Deletes a saved form field as another phone would: the proxy's operation 28, mode 3. */
+    private static void deleteOnProxy(String form, String field) throws IOException {
+        HttpURLConnection proxy = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
+        proxy.setDoOutput(true);
+        try (DataOutputStream out = new DataOutputStream(proxy.getOutputStream())) {
+            out.writeByte(28);
+            out.writeInt(3);
+            out.writeByte(2);
+            out.writeUTF(form);
+            out.writeUTF(field);
+            out.write(new byte[47]); // an empty referer, then every flag, size and phone property 0 or empty
+        }
+        assertEquals(1, proxy.getInputStream().read());
     }
 
     private static String cookieSite(String path, String... cookies) {
