@@ -910,7 +910,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 	}
 
 	private void setWorkerBusy(boolean flag) {
-		worker.setBusy(false);
+		worker.setBusy(flag);
 	}
 
 	private void setWorkerMode(int mode) {
@@ -5622,11 +5622,10 @@ public class PicoWeb extends MIDlet implements LineSource,
                 break;
                                 
             case 28:
-                success = true;
+                // As in cases 16, 21 and 27, a failed read leaves success false.
+                success = false;
                 try
                 {
-                    // Unlike cases 16, 21 and 27, success starts as true here, so a failed read
-                    // reports the deletion as successful.
                     success = this.readBoolean();
                 }
                 catch (Exception ex)
