@@ -1025,15 +1025,15 @@ public class PicoWeb extends MIDlet implements LineSource,
 			display.setCurrent(mainMenu);
 	}
 
-	private void startLookup() {
+	private void deleteAllCookies() {
 		setupWorker((byte) 16, true, false, (byte) 0, false);
 		setWorkerMode(3);
-		// cookieDeleteMode records which contact operation the worker was started for.
+		// cookieDeleteMode records which cookie delete the worker was started for.
 		cookieDeleteMode = 3;
 		worker.start();
 	}
 
-	private void fetchSelectedUrl() {
+	private void deleteDomainCookies() {
 		setupWorker((byte) 16, true, false, (byte) 0, false);
 		setWorkerMode(2);
 		cookieDeleteMode = 2;
@@ -1041,7 +1041,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		worker.start();
 	}
 
-	private void fetchSelectedPair() {
+	private void deleteCookie() {
 		setupWorker((byte) 16, true, false, (byte) 0, false);
 		setWorkerMode(1);
 		cookieDeleteMode = 1;
@@ -1050,16 +1050,16 @@ public class PicoWeb extends MIDlet implements LineSource,
 		worker.start();
 	}
 
-	private void startDownload() {
+	private void deleteAllFormData() {
 		setupWorker((byte) 28, true, false, (byte) 0, false);
-		// deleteScope holds the file operation code and is passed as the worker mode: 2 here, 4
-		// upload, 1 rename, 3 move, 5 copy, and -1 before any starts.
+		// deleteScope holds what is deleted and is passed as the worker mode: 2 here, 4 all
+		// fields of a form, 1 a form, 3 a field, 5 a field's value, and -1 before any starts.
 		deleteScope = 2;
 		setWorkerMode(deleteScope);
 		worker.start();
 	}
 
-	private void startUpload() {
+	private void deleteAllFormFields() {
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 4;
 		setWorkerMode(deleteScope);
@@ -1067,7 +1067,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		worker.start();
 	}
 
-	private void startRename() {
+	private void deleteFormData() {
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 1;
 		setWorkerMode(deleteScope);
@@ -1075,7 +1075,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		worker.start();
 	}
 
-	private void startMove() {
+	private void deleteFormField() {
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 3;
 		setWorkerMode(deleteScope);
@@ -1084,7 +1084,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		worker.start();
 	}
 
-	private void startCopy() {
+	private void deleteFormValue() {
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 5;
 		setWorkerMode(deleteScope);
@@ -1823,7 +1823,7 @@ public class PicoWeb extends MIDlet implements LineSource,
      * The worker is created, its mode set and authDeleteMode recorded before start, so all of
      * them are in place when the fetch begins.
      */
-    private void startFirstFetch() {
+    private void deleteAllAuthInfo() {
         setupWorker((byte) 21, true, false, (byte) 0, false);
         setWorkerMode(1);
         this.authDeleteMode = 1;
@@ -1831,10 +1831,10 @@ public class PicoWeb extends MIDlet implements LineSource,
     }
 
     /**
-     * This matches startFirstFetch but uses mode 2, and the selected realm list entry becomes the
+     * This matches deleteAllAuthInfo but uses mode 2, and the selected realm list entry becomes the
      * URL.
      */
-    private void startSecondFetch() {
+    private void deleteAuthInfo() {
         setupWorker((byte) 21, true, false, (byte) 0, false);
         setWorkerMode(2);
         this.authDeleteMode = 2;
@@ -1958,7 +1958,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 14:
                 if (c == yesCommand) {
-                    startFirstFetch();
+                    deleteAllAuthInfo();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.realmList);
@@ -1968,7 +1968,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 15:
                 if (c == yesCommand) {
-                    startSecondFetch();
+                    deleteAuthInfo();
                     return;
                 } else {
                     display.setCurrent(this.confirmReturn);
@@ -1976,7 +1976,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 16:
                 if (c == yesCommand) {
-                    startLookup();
+                    deleteAllCookies();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.cookieDomainList);
@@ -1986,7 +1986,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 17:
                 if (c == yesCommand) {
-                    fetchSelectedPair();
+                    deleteCookie();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.cookieList);
@@ -1996,7 +1996,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 18:
                 if (c == yesCommand) {
-                    fetchSelectedUrl();
+                    deleteDomainCookies();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.cookieList);
@@ -2006,7 +2006,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 19:
                 if (c == yesCommand) {
-                    startDownload();
+                    deleteAllFormData();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.formDataList);
@@ -2016,7 +2016,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 20:
                 if (c == yesCommand) {
-                    startRename();
+                    deleteFormData();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.formDataList);
@@ -2026,7 +2026,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 21:
                 if (c == yesCommand) {
-                    startUpload();
+                    deleteAllFormFields();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.formFieldList);
@@ -2036,7 +2036,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 22:
                 if (c == yesCommand) {
-                    startMove();
+                    deleteFormField();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.formFieldList);
@@ -2046,7 +2046,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             case 23:
                 if (c == yesCommand) {
-                    startCopy();
+                    deleteFormValue();
                     return;
                 } else if (c == noCommand) {
                     display.setCurrent(this.formValueForm);
@@ -2526,8 +2526,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         	}
         	break;
         case -96:
-        	// deleteScope 1 removes an entry from formDataList. Scopes 3 and 5 remove a file
-        	// entry, and removing the last file also removes its owning formDataList entry. Any
+        	// deleteScope 1 removes an entry from formDataList. Scopes 3 and 5 remove a field
+        	// entry, and removing the last field also removes its owning formDataList entry. Any
         	// other scope leaves the screen unchanged.
         	if(deleteScope == 1)
         	{
@@ -3422,7 +3422,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           this.showConfirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
               this.formFieldList.getString(this.formFieldList.getSelectedIndex())));
         } else {
-          this.startCopy();
+          this.deleteFormValue();
         }
       } else if (command == editCommand) {
         this.showElementValue(((TextField) this.formValueForm.get(0)).getString(), 0, saveCommand, editCommand);
@@ -3447,7 +3447,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         if (settings.confirmDeletes) {
           this.showConfirm((byte) 21, "Are you sure you want to delete all these saved form items?");
         } else {
-          this.startUpload();
+          this.deleteAllFormFields();
         }
       } else {
         int selectedIndex;
@@ -3466,7 +3466,7 @@ public class PicoWeb extends MIDlet implements LineSource,
               this.showConfirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                   this.formFieldList.getString(this.formFieldList.getSelectedIndex())));
             } else {
-              this.startMove();
+              this.deleteFormField();
             }
           }
         }
@@ -3478,7 +3478,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         if (settings.confirmDeletes) {
           this.showConfirm((byte) 19, "Are you sure you want to delete all saved form data?");
         } else {
-          this.startDownload();
+          this.deleteAllFormData();
         }
       } else {
         int selectedIndex;
@@ -3494,7 +3494,7 @@ public class PicoWeb extends MIDlet implements LineSource,
               this.showConfirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                   this.formDataList.getString(this.formDataList.getSelectedIndex())));
             } else {
-              this.startRename();
+              this.deleteFormData();
             }
           }
         }
@@ -3612,7 +3612,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           return;
         }
 
-        this.startSecondFetch();
+        this.deleteAuthInfo();
       }
     } else if (displayable == this.realmList) {
       if (command == backCommand) {
@@ -3621,7 +3621,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         if (settings.confirmDeletes) {
           this.showConfirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
         } else {
-          this.startFirstFetch();
+          this.deleteAllAuthInfo();
         }
       } else if (command == detailsCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         this.setupWorker((byte) 20, true, false, (byte) 0, false);
@@ -3635,7 +3635,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           return;
         }
 
-        this.startSecondFetch();
+        this.deleteAuthInfo();
       }
     } else if (displayable == this.languageList) {
       if (command == okCommand) {
@@ -3686,7 +3686,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           return;
         }
 
-        this.fetchSelectedPair();
+        this.deleteCookie();
       }
     } else if (displayable == this.cookieList) {
       if (command == deleteCommand) {
@@ -3695,7 +3695,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         // With no domain or no cookie selected, Delete just goes back to the domain list.
         if (domainIndex != -1 && cookieIndex != -1) {
           if (!settings.confirmDeletes) {
-            this.fetchSelectedPair();
+            this.deleteCookie();
             return;
           }
 
@@ -3712,7 +3712,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           return;
         }
 
-        this.fetchSelectedUrl();
+        this.deleteDomainCookies();
       } else if (command == detailsCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         this.setupWorker((byte) 15, true, false, (byte) 0, false);
         this.setWorkerUrl(this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()));
@@ -3726,7 +3726,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         if (settings.confirmDeletes) {
           this.showConfirm((byte) 16, "Are you sure you want to delete all cookies?");
         } else {
-          this.startLookup();
+          this.deleteAllCookies();
         }
       } else if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         this.setupWorker((byte) 14, true, false, (byte) 0, false);
