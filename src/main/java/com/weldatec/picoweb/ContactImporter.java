@@ -23,16 +23,16 @@ class ContactImporter implements Runnable {
                 Contact contact = (Contact) phoneContacts.elementAt(i);
                 // A label shows the phone in brackets, so the number must not hold any
                 contact.phone = PicoWeb.stripParens(this.midlet, contact.phone);
-                if (PicoWeb.checkItem(this.midlet, contact)) {
+                if (PicoWeb.addContact(this.midlet, contact)) {
                     added++;
                 }
             }
             // The new contacts were appended; reloading puts them in sorted order
-            PicoWeb.clearHistory(this.midlet);
+            PicoWeb.reloadContacts(this.midlet);
             message = added == 0 ? "No new contacts to import" : added == 1 ? "1 contact imported" : added + " contacts imported";
         } catch (Exception e) {
             message = "Unable to read the phone's contact list";
         }
-        PicoWeb.showError(this.midlet, (byte) -89, (byte) 1, message);
+        PicoWeb.showImportAlert(this.midlet, (byte) -89, (byte) 1, message);
     }
 }

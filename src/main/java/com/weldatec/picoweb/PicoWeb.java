@@ -6482,21 +6482,21 @@ public class PicoWeb extends MIDlet implements LineSource,
   return res;
  }
  
-  static boolean checkItem(PicoWeb thisObj, Contact contact) 
+  static boolean addContact(PicoWeb thisObj, Contact contact) 
   {
    return thisObj.addItemIfAbsent(contact);         
   }
   
   /**
-   * This empties the contact list and reloads it; history is left untouched.
+   * This empties the contact list and reloads it from the store.
    */
-  static void clearHistory(PicoWeb thisObj)
+  static void reloadContacts(PicoWeb thisObj)
   {
    thisObj.contacts.removeAllElements();
    thisObj.loadContacts();
   }
   
-  static void showError(PicoWeb thisObj, byte errorNumber, byte errorClass, String message) 
+  static void showImportAlert(PicoWeb thisObj, byte type, byte severity, String message) 
   {
    thisObj.showAlert((byte) -89, (byte) 1, message);
   }
@@ -6511,7 +6511,7 @@ public class PicoWeb extends MIDlet implements LineSource,
    return (thisObj.currentUrl = url);
   }
   
-  static String getEditText(PicoWeb thisObj) throws IOException
+  static String readString(PicoWeb thisObj) throws IOException
   {
    return thisObj.readString();
   }
@@ -6521,19 +6521,19 @@ public class PicoWeb extends MIDlet implements LineSource,
    return thisObj.currentUrl;
   }
 
-  static boolean setPendingFlag(PicoWeb thisObj, boolean state) 
+  static boolean setZoomImage(PicoWeb thisObj, boolean state) 
   {
    // The assigned flag value is also returned.
    return thisObj.zoomImage = state;
   }
   
-  static boolean checkStatus(PicoWeb thisObj) throws IOException
+  static boolean readBoolean(PicoWeb thisObj) throws IOException
   {
    return thisObj.readBoolean();
   }
 
-  static void handleCode(PicoWeb thisObj, byte code) 
+  static void showPage(PicoWeb thisObj, byte kind) 
   {
-   thisObj.showPage(code);
+   thisObj.showPage(kind);
   }
 }

@@ -18,10 +18,10 @@ public class SavedPageLoader implements Runnable {
     public void run() {
         try {
             PicoWeb.readBlock(this.midlet, 65);
-            PicoWeb.setCurrentUrl(this.midlet, PicoWeb.getEditText(this.midlet));
-            PicoWeb.setPendingFlag(this.midlet, PicoWeb.checkStatus(this.midlet));
+            PicoWeb.setCurrentUrl(this.midlet, PicoWeb.readString(this.midlet));
+            PicoWeb.setZoomImage(this.midlet, PicoWeb.readBoolean(this.midlet));
         } catch (IOException e) {
         }
-        PicoWeb.handleCode(this.midlet, this.kind);
+        PicoWeb.showPage(this.midlet, this.kind);
     }
 }
