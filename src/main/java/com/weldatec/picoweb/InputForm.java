@@ -149,7 +149,7 @@ public class InputForm extends Form implements CommandListener {
         Form form = (Form) this.returnScreen;
         for (int i = 0; i < form.size(); i++) {
             if ("Image: ".equals(form.get(i).getLabel())) {
-                form.set(i, new ImageItem("Image: ", image, 0, "[image]"));
+                form.set(i, new ImageItem("Image: ", image, ImageItem.LAYOUT_DEFAULT, "[image]"));
                 break;
             }
         }

@@ -149,42 +149,42 @@ public class PicoWeb extends MIDlet implements LineSource,
     private int deleteScope = -1;
     private Form linkSetsForm;
     private ChoiceGroup groupingChoice;
-    private static Command formDataCommand = new Command("Form data", 1, 99);
-    private static Command linkSetsCommand = new Command("Link sets", 1, 99);
-    private static Command priorityCommand = new Command("Priority", 1, 10);
-    private static Command importCommand = new Command("Import", 1, 99);
-    private static Command sendToCommand = new Command("Send to", 1, 2);
-    private static Command findCommand = new Command("Find", 1, 101);
-    private static Command findNextCommand = new Command("Find next", 1, 2);
-    private static Command findFirstCommand = new Command("Find first", 1, 1);
-    private static Command smsUrlCommand = new Command("SMS URL", 1, 99);
-    private static Command smsBookmarkCommand = new Command("SMS bookmark", 1, 99);
-    private static Command enterUrlCommand = new Command("Enter URL", 1, 99);
-    private static Command bookmarksCommand = new Command("Bookmarks", 1, 99);
-    private static Command savePageCommand = new Command("Save page", 1, 99);
-    private static Command savedPagesCommand = new Command("Saved pages", 1, 99);
-    private static Command fontSizeCommand = new Command("Font size", 1, 99);
+    private static Command formDataCommand = new Command("Form data", Command.SCREEN, 99);
+    private static Command linkSetsCommand = new Command("Link sets", Command.SCREEN, 99);
+    private static Command priorityCommand = new Command("Priority", Command.SCREEN, 10);
+    private static Command importCommand = new Command("Import", Command.SCREEN, 99);
+    private static Command sendToCommand = new Command("Send to", Command.SCREEN, 2);
+    private static Command findCommand = new Command("Find", Command.SCREEN, 101);
+    private static Command findNextCommand = new Command("Find next", Command.SCREEN, 2);
+    private static Command findFirstCommand = new Command("Find first", Command.SCREEN, 1);
+    private static Command smsUrlCommand = new Command("SMS URL", Command.SCREEN, 99);
+    private static Command smsBookmarkCommand = new Command("SMS bookmark", Command.SCREEN, 99);
+    private static Command enterUrlCommand = new Command("Enter URL", Command.SCREEN, 99);
+    private static Command bookmarksCommand = new Command("Bookmarks", Command.SCREEN, 99);
+    private static Command savePageCommand = new Command("Save page", Command.SCREEN, 99);
+    private static Command savedPagesCommand = new Command("Saved pages", Command.SCREEN, 99);
+    private static Command fontSizeCommand = new Command("Font size", Command.SCREEN, 99);
     private static Command toggleCommand;
-    private static Command newContactCommand = new Command("New Contact", 1, 8);
-    private static Command phoneCommand = new Command("Phone", 1, 10);
-    private static Command selectAllCommand = new Command("Select all", 1, 11);
-    private static Command unselectAllCommand = new Command("Unselect all", 1, 12);
-    private static Command alphabetCommand = new Command("A-Z", 1, 13);
-    private static Command numericCommand = new Command("0-9", 1, 13);
-    private static Command sendSmsCommand = new Command("Send SMS", 1, 9);
-    private static Command smsImageCommand = new Command("SMS image", 1, 5);
-    private static Command removeCommand = new Command("Remove", 1, 2);
-    private static Command removeAttachmentCommand = new Command("Remove attachment", 1, 2);
-    private static Command removeImageCommand = new Command("Remove image", 1, 2);
-    private static Command attachFileCommand = new Command("Attach file", 1, 1);
-    private static Command snapPhotoCommand = new Command("Snap photo", 1, 1);
-    private static Command sendCommand = new Command("Send", 1, 11);
-    private static Command addBookmarkCommand = new Command("Add bookmark", 1, 99);
-    private static Command reloadCommand = new Command("Reload", 1, 100);
-    private static Command topCommand = new Command("Top", 1, 3);
-    private static Command bottomCommand = new Command("Bottom", 1, 4);
-    private static Command contactsCommand = new Command("Contacts", 1, 2);
-    private static Command cookiesCommand = new Command("Cookies", 1, 1);
+    private static Command newContactCommand = new Command("New Contact", Command.SCREEN, 8);
+    private static Command phoneCommand = new Command("Phone", Command.SCREEN, 10);
+    private static Command selectAllCommand = new Command("Select all", Command.SCREEN, 11);
+    private static Command unselectAllCommand = new Command("Unselect all", Command.SCREEN, 12);
+    private static Command alphabetCommand = new Command("A-Z", Command.SCREEN, 13);
+    private static Command numericCommand = new Command("0-9", Command.SCREEN, 13);
+    private static Command sendSmsCommand = new Command("Send SMS", Command.SCREEN, 9);
+    private static Command smsImageCommand = new Command("SMS image", Command.SCREEN, 5);
+    private static Command removeCommand = new Command("Remove", Command.SCREEN, 2);
+    private static Command removeAttachmentCommand = new Command("Remove attachment", Command.SCREEN, 2);
+    private static Command removeImageCommand = new Command("Remove image", Command.SCREEN, 2);
+    private static Command attachFileCommand = new Command("Attach file", Command.SCREEN, 1);
+    private static Command snapPhotoCommand = new Command("Snap photo", Command.SCREEN, 1);
+    private static Command sendCommand = new Command("Send", Command.SCREEN, 11);
+    private static Command addBookmarkCommand = new Command("Add bookmark", Command.SCREEN, 99);
+    private static Command reloadCommand = new Command("Reload", Command.SCREEN, 100);
+    private static Command topCommand = new Command("Top", Command.SCREEN, 3);
+    private static Command bottomCommand = new Command("Bottom", Command.SCREEN, 4);
+    private static Command contactsCommand = new Command("Contacts", Command.SCREEN, 2);
+    private static Command cookiesCommand = new Command("Cookies", Command.SCREEN, 1);
     private static Command basicAuthCommand;
     private static Command smsCommand;
     private static Command myInfoCommand;
@@ -248,33 +248,32 @@ public class PicoWeb extends MIDlet implements LineSource,
     private boolean importFromMenu;
 
     static {
-        new Command("Done", 1, 3);
-        basicAuthCommand = new Command("Basic auth", 1, 2);
-        smsCommand = new Command("SMS", 1, 3);
-        myInfoCommand = new Command("My info", 1, 4);
-        resetCommand = new Command("Reset", 1, 2);
-        stopCommand = new Command("Stop", 1, 1);
-        yesCommand = new Command("Yes", 1, 1);
-        noCommand = new Command("No", 1, 2);
-        // Command types used are 1 SCREEN, 2 BACK, 3 CANCEL, 4 OK and 7 EXIT. A lower priority
-        // number is offered first.
-        okCommand = new Command("Ok", 4, 2);
-        dialogOkCommand = new Command("Ok", 4, 2);
-        cancelCommand = new Command("Cancel", 3, 2);
-        saveCommand = new Command("Save", 1, 2);
-        selectCommand = new Command("Select", 1, 2);
-        deleteCommand = new Command("Delete", 1, 12);
-        deleteAllCommand = new Command("Delete all", 1, 12);
-        exitCommand = new Command("Exit", "Quit", 7, 99);
-        backCommand = new Command("Back", 2, 98);
-        openCommand = new Command("Open", 1, 12);
-        shortcutsCommand = new Command("Shortcuts", 1, 1);
-        imagesCommand = new Command("Images", 1, 3);
-        editCommand = new Command("Edit", 1, 11);
-        newCommand = new Command("New", 1, 10);
-        detailsCommand = new Command("Details", 1, 99);
-        gotoCommand = new Command("Goto", 1, 8);
-        advancedCommand = new Command("Advanced", 1, 10);
+        new Command("Done", Command.SCREEN, 3);
+        basicAuthCommand = new Command("Basic auth", Command.SCREEN, 2);
+        smsCommand = new Command("SMS", Command.SCREEN, 3);
+        myInfoCommand = new Command("My info", Command.SCREEN, 4);
+        resetCommand = new Command("Reset", Command.SCREEN, 2);
+        stopCommand = new Command("Stop", Command.SCREEN, 1);
+        yesCommand = new Command("Yes", Command.SCREEN, 1);
+        noCommand = new Command("No", Command.SCREEN, 2);
+        // A lower priority number is offered first.
+        okCommand = new Command("Ok", Command.OK, 2);
+        dialogOkCommand = new Command("Ok", Command.OK, 2);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+        saveCommand = new Command("Save", Command.SCREEN, 2);
+        selectCommand = new Command("Select", Command.SCREEN, 2);
+        deleteCommand = new Command("Delete", Command.SCREEN, 12);
+        deleteAllCommand = new Command("Delete all", Command.SCREEN, 12);
+        exitCommand = new Command("Exit", "Quit", Command.EXIT, 99);
+        backCommand = new Command("Back", Command.BACK, 98);
+        openCommand = new Command("Open", Command.SCREEN, 12);
+        shortcutsCommand = new Command("Shortcuts", Command.SCREEN, 1);
+        imagesCommand = new Command("Images", Command.SCREEN, 3);
+        editCommand = new Command("Edit", Command.SCREEN, 11);
+        newCommand = new Command("New", Command.SCREEN, 10);
+        detailsCommand = new Command("Details", Command.SCREEN, 99);
+        gotoCommand = new Command("Goto", Command.SCREEN, 8);
+        advancedCommand = new Command("Advanced", Command.SCREEN, 10);
         platform = null;
         profiles = null;
         configuration = null;
@@ -1570,7 +1569,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         imageData = imageBytes;
         this.phoneReturnScreen = display.getCurrent();
         this.sendSmsForm = new Form("Send SMS");
-        TextField field = createTextField("Msg: ", text, settings.maxTextLength, 0);
+        TextField field = createTextField("Msg: ", text, settings.maxTextLength, TextField.ANY);
         this.sendSmsForm.append(field);
         if (imageCache != null) {
             StringItem item = new StringItem("Priority: ", null);
@@ -1596,7 +1595,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                     // Image.createImage throws on bytes that don't decode. In that case the imageData
                     // is cleared and no Image row is added.
                     Image img = Image.createImage(imageData, 0, imageData.length);
-                    this.sendSmsForm.append(new ImageItem("Image: ", img, 0, "[image]"));
+                    this.sendSmsForm.append(new ImageItem("Image: ", img, ImageItem.LAYOUT_DEFAULT, "[image]"));
                     this.sendSmsForm.addCommand(removeImageCommand);
                     hasImage = true;
                 } catch (Exception ex) {
@@ -1681,14 +1680,13 @@ public class PicoWeb extends MIDlet implements LineSource,
             }
             if (idx == this.settingsIndex) {
                 this.settingsForm = new Form("Settings");
-                // 65536 is TextField.PASSWORD, so the password is masked while typed. It holds at
-                // most 32 characters.
-                this.settingsForm.append(createTextField("PicoWeb password: ", settings.password, 32, 65536));
-                // Type 2 is Choice.MULTIPLE, giving a single check box that can be on or off.
-                ChoiceGroup group = new ChoiceGroup(null, 2, new String[]{"Enable touchscreen interface"}, null);
+                // The password is masked while typed. It holds at most 32 characters.
+                this.settingsForm.append(createTextField("PicoWeb password: ", settings.password, 32, TextField.PASSWORD));
+                // A MULTIPLE group with one entry gives a single check box that can be on or off.
+                ChoiceGroup group = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable touchscreen interface"}, null);
                 group.setSelectedIndex(0, settings.touchscreen);
                 this.settingsForm.append(group);
-                ChoiceGroup chosen = new ChoiceGroup(null, 2, new String[]{"Confirm deletions"}, null);
+                ChoiceGroup chosen = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Confirm deletions"}, null);
                 chosen.setSelectedIndex(0, settings.confirmDeletes);
                 this.settingsForm.append(chosen);
                 this.settingsForm.addCommand(cancelCommand);
@@ -1730,10 +1728,9 @@ public class PicoWeb extends MIDlet implements LineSource,
                     Date d = new Date(settings.resetTime);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(d);
-                    // Calendar fields 5, 2 and 1 are day of month, month and year. MONTH counts
-                    // from zero, hence the +1. Nothing is zero-padded, so the third of July shows
-                    // as "3/7/" followed by the year.
-                    resetStr = new StringBuffer().append("").append(cal.get(5)).append("/").append(cal.get(2) + 1).append("/").append(cal.get(1)).toString();
+                    // MONTH counts from zero, hence the +1. Nothing is zero-padded, so the third of
+                    // July shows as "3/7/" followed by the year.
+                    resetStr = new StringBuffer().append("").append(cal.get(Calendar.DAY_OF_MONTH)).append("/").append(cal.get(Calendar.MONTH) + 1).append("/").append(cal.get(Calendar.YEAR)).toString();
                 }
                 this.statisticsForm.append(new StringBuffer().append("Reset date: ").append(resetStr).append("\n").toString());
                 this.statisticsForm.append(new StringBuffer().append("Data this month: ").append(formatSize(settings.monthData)).append("\n").toString());
@@ -2217,8 +2214,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         } else if (c == findCommand) {
             this.findForm = new Form("Find");
             // The last search text is offered again, up to 128 characters.
-            this.findForm.append(createTextField("Search for: ", this.searchText, 128, 0));
-            ChoiceGroup options = new ChoiceGroup(null, 2, new String[]{"Exact match"}, null);
+            this.findForm.append(createTextField("Search for: ", this.searchText, 128, TextField.ANY));
+            ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
             options.setSelectedIndex(0, settings.caseSensitive);
             this.findForm.append(options);
             this.findForm.addCommand(cancelCommand);
@@ -2299,8 +2296,8 @@ public class PicoWeb extends MIDlet implements LineSource,
             // matches it. Edit is added only when at least one letter qualifies.
             StringBuffer sb = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             picoWeb.contactChoices = (List) display.getCurrent();
-            // Type 3 is Choice.IMPLICIT, so selecting a letter fires the select command at once.
-            picoWeb.letterIndexList = new List("A-Z", 3);
+            // The list is IMPLICIT, so selecting a letter fires the select command at once.
+            picoWeb.letterIndexList = new List("A-Z", Choice.IMPLICIT);
             picoWeb.letterIndexList.setCommandListener(picoWeb);
             picoWeb.letterIndexList.addCommand(backCommand);
             StringBuffer temp = new StringBuffer();
@@ -2659,7 +2656,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         boolean flag = ((ChoiceGroup)linkSetsForm.get(0)).isSelected(0);
         if(flag)
         {
-            TextField textfield = createTextField("Minimum number of links in a set: ", "" + settings.linkGroupSize, 3, 2);
+            TextField textfield = createTextField("Minimum number of links in a set: ", "" + settings.linkGroupSize, 3, TextField.NUMERIC);
             linkSetsForm.append(textfield);
         } else
         {
@@ -2847,7 +2844,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		boolean flag = ((ChoiceGroup)savedPagesSettingsForm.get(0)).isSelected(0);
 		if(flag)
 		{
-			TextField textfield = createTextField("Max number of web pages to keep in memory: ", "" + settings.savedPagesLimit, 2, 2);
+			TextField textfield = createTextField("Max number of web pages to keep in memory: ", "" + settings.savedPagesLimit, 2, TextField.NUMERIC);
 			savedPagesSettingsForm.append(textfield);
 		} else
 		{
@@ -2985,7 +2982,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 					s = null;
 				else
 					s = recipient1.phone;
-				TextField textfield = createTextField("Phone #: ", s, 32, 3);
+				TextField textfield = createTextField("Phone #: ", s, 32, TextField.PHONENUMBER);
 				phoneForm.append(textfield);
 				showAttachments(phoneForm, true, recipient1);
 				phoneForm.addCommand(contactsCommand);
@@ -3386,9 +3383,9 @@ public class PicoWeb extends MIDlet implements LineSource,
         display.setCurrent(this.contactChoices);
       } else if (command == selectCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         String group = this.letterIndexList.getString(this.letterIndexList.getSelectedIndex());
-        // A single-select lookup uses an exclusive list (type 1), otherwise a multiple list (type
-        // 2). Members already chosen in the contact list start out selected.
-        this.letterMatchList = new List(group, this.singleChoice ? 1 : 2);
+        // A single-select lookup uses an exclusive list, otherwise a multiple list. Members already
+        // chosen in the contact list start out selected.
+        this.letterMatchList = new List(group, this.singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
         int count = this.contactChoices.size();
 
         for (int index = 0; index < count; ++index) {
@@ -3425,7 +3422,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           this.deleteFormValue();
         }
       } else if (command == editCommand) {
-        this.showElementValue(((TextField) this.formValueForm.get(0)).getString(), 0, saveCommand, editCommand);
+        this.showElementValue(((TextField) this.formValueForm.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
       } else if (command == saveCommand) {
         this.setupWorker((byte) 27, true, false, (byte) 0, false);
         this.setWorkerUrl(this.formDataList.getString(this.formDataList.getSelectedIndex()));
@@ -3744,7 +3741,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           return;
         }
 
-        ((TextField) this.urlForm.get(0)).setString("http://www.");
+        ((TextField) this.urlForm.get(0)).setString(PROMPT_URL);
         display.setCurrent(this.urlForm);
       } else if (command == cancelCommand) {
         display.setCurrent(this.urlReturnScreen);
@@ -3869,7 +3866,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.advancedSettingsForm.addCommand(linkSetsCommand);
         this.advancedSettingsForm.addCommand(cancelCommand);
         this.advancedSettingsForm.addCommand(okCommand);
-        ChoiceGroup options = new ChoiceGroup("Browsing options: ", 2,
+        ChoiceGroup options = new ChoiceGroup("Browsing options: ", Choice.MULTIPLE,
             new String[]{"Identify as firefox", "Cookies enabled", "Enable 'top','bottom' controls", "Save form data"},
             null);
         options.setSelectedIndex(0, settings.identifyAsFirefox);
@@ -3877,7 +3874,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         options.setSelectedIndex(2, settings.topBottomControls);
         options.setSelectedIndex(3, settings.saveFormData);
         this.advancedSettingsForm.append(options);
-        ChoiceGroup port = new ChoiceGroup("Connection port: ", 1, new String[]{"80", "8080"}, null);
+        ChoiceGroup port = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, new String[]{"80", "8080"}, null);
         port.setSelectedIndex(settings.portIndex, true);
         this.advancedSettingsForm.append(port);
         String maxSize = null;
@@ -3887,7 +3884,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           maxSize = new StringBuffer().append("").append(settings.maxMessageSize).toString();
         }
 
-        this.advancedSettingsForm.append(createTextField("Maximum message size: ", maxSize, 8, 2));
+        this.advancedSettingsForm.append(createTextField("Maximum message size: ", maxSize, 8, TextField.NUMERIC));
         this.advancedSettingsForm.setCommandListener(this);
         display.setCurrent(this.advancedSettingsForm);
       } else if (command == okCommand) {
@@ -4003,7 +4000,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           this.imageSettingsForm.setCommandListener(this);
           this.imageSettingsForm.addCommand(cancelCommand);
           this.imageSettingsForm.addCommand(okCommand);
-          ChoiceGroup images = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null);
+          ChoiceGroup images = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null);
           images.setSelectedIndex(settings.imagesOn ? 0 : 1, true);
           this.imageSettingsForm.append(images);
           this.updateImageOptions();
@@ -4025,8 +4022,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.smsSettingsForm.append(createTextField("Max text msg length: ",
             new StringBuffer().append("").append(settings.maxTextLength).toString(), 4, 2));
         if (imageCache != null) {
-          this.smsSettingsForm.append(createTextField("SMS character encoding: ", settings.smsEncoding, 32, 0));
-          ChoiceGroup captureOption = new ChoiceGroup("Capture photos as: ", 1, new String[]{"video", "image"}, null);
+          this.smsSettingsForm.append(createTextField("SMS character encoding: ", settings.smsEncoding, 32, TextField.ANY));
+          ChoiceGroup captureOption = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE, new String[]{"video", "image"}, null);
           captureOption.setSelectedIndex(settings.captureAsImage ? 1 : 0, true);
           this.smsSettingsForm.append(captureOption);
         }
@@ -4037,7 +4034,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         display.setCurrent(this.smsSettingsForm);
       } else if (command == savedPagesCommand) {
         this.savedPagesSettingsForm = new Form("Saved Pages Settings");
-        ChoiceGroup savePageOption = new ChoiceGroup((String) null, 2, new String[]{"Enable 'Save page' command"}, null);
+        ChoiceGroup savePageOption = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable 'Save page' command"}, null);
         savePageOption.setSelectedIndex(0, settings.savePageEnabled);
         this.savedPagesSettingsForm.setItemStateListener(this);
         this.savedPagesSettingsForm.append(savePageOption);
@@ -4054,7 +4051,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.startWorker();
       } else if (command == fontSizeCommand) {
         this.fontSizeForm = new Form("Font Size");
-        ChoiceGroup fontOption = new ChoiceGroup("Display content using size: ", 1,
+        ChoiceGroup fontOption = new ChoiceGroup("Display content using size: ", Choice.EXCLUSIVE,
             new String[]{"Small", "Medium", "Large"}, null);
         fontOption.setSelectedIndex(settings.fontSize, true);
         this.fontSizeForm.append(fontOption);
@@ -4068,7 +4065,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.linkSetsForm.setItemStateListener(this);
         this.linkSetsForm.addCommand(okCommand);
         this.linkSetsForm.addCommand(cancelCommand);
-        this.groupingChoice = new ChoiceGroup((String) null, 2,
+        this.groupingChoice = new ChoiceGroup(null, Choice.MULTIPLE,
             new String[]{"Enable grouping consecutive links into a '(N) links' button"}, null);
         this.groupingChoice.setSelectedIndex(0, settings.groupLinks);
         this.linkSetsForm.append(this.groupingChoice);
@@ -4897,7 +4894,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 								case 2: {
 
 									formElement.item = createTextField (null, initial, formElement.maxSize,
-										(formElement.type == 2) ? TextField.PASSWORD : 0);
+										(formElement.type == 2) ? TextField.PASSWORD : TextField.ANY);
 
 									Command clearCommand = new Command ("Clear", Command.ITEM, 1);
 
@@ -5302,7 +5299,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 			if (cookieList.size() == 0) {
 
-				showAlert ((byte) 0x7C, (byte) 1, "No cookies found");
+				showAlert ((byte) 124, (byte) 1, "No cookies found");
 				return;
 			}
 
@@ -5335,7 +5332,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 			if (realmList.size() == 0) {
 
-				showAlert ((byte) 0x82, (byte) 1, "No basic authentication realms found");
+				showAlert ((byte) -126, (byte) 1, "No basic authentication realms found");
 				return;
 			}
 
@@ -6029,14 +6026,14 @@ public class PicoWeb extends MIDlet implements LineSource,
         }
         boolean same = false;
         int index;
-        // 35 is '#'. str2 must carry a fragment; a plain str2 returns false even when both strings
+        // str2 must carry a fragment; a plain str2 returns false even when both strings
         // are equal.
-        if (str2 != null && str2.length() != 0 && str != null && str.length() != 0 && (index = str2.lastIndexOf(35)) != -1) {
+        if (str2 != null && str2.length() != 0 && str != null && str.length() != 0 && (index = str2.lastIndexOf('#')) != -1) {
             final String substring = str2.substring(0, index);
             String substring2;
             // str may or may not have a fragment: "a.html" and "a.html#top" match, while
             // "a.html#x" and "b.html#x" do not. Both sides cut at the last '#'.
-            if ((index = str.lastIndexOf(35)) == -1) {
+            if ((index = str.lastIndexOf('#')) == -1) {
                 substring2 = str;
             }
             else {
@@ -6053,7 +6050,7 @@ public class PicoWeb extends MIDlet implements LineSource,
     private static Item findAnchorItem(final HistoryEntry historyEntry, final String s) {
         int index;
         // Cuts at the first '#'. A bare trailing '#' ("page#") gives null.
-        if (s != null && s.length() != 0 && historyEntry.pageItems != null && (index = s.indexOf(35)) != -1 && index + 1 < s.length()) {
+        if (s != null && s.length() != 0 && historyEntry.pageItems != null && (index = s.indexOf('#')) != -1 && index + 1 < s.length()) {
             final String substring = s.substring(index + 1);
             Vector items;
             // "top" and "bottom" are tested before named anchors, so an anchor actually named
@@ -6089,7 +6086,7 @@ public class PicoWeb extends MIDlet implements LineSource,
     
 
     public static void showProgress(final String label) {
-        (PicoWeb.progressForm = new Form("Progress")).append(new Gauge(label, false, Gauge.INDEFINITE, 2));
+        (PicoWeb.progressForm = new Form("Progress")).append(new Gauge(label, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         PicoWeb.display.setCurrent(PicoWeb.progressForm);
     }
     
