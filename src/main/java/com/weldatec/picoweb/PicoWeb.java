@@ -1172,26 +1172,26 @@ public class PicoWeb extends MIDlet implements LineSource,
 		return false;
 	}
 
-	private boolean matchesContact(String s0, Contact aContact) {
-		if (matchesPrefix(s0, aContact.firstName) || matchesPrefix(s0, aContact.lastName))
+	private boolean matchesContact(String prefix, Contact aContact) {
+		if (matchesPrefix(prefix, aContact.firstName) || matchesPrefix(prefix, aContact.lastName))
 			return true;
 		return false;
 	}
 
-	private boolean hasMatchingContact(String s0) {
+	private boolean hasMatchingContact(String prefix) {
 		for (int i = 0, sz = contactChoices.size(); i < sz; i++)
-			if (matchesContact(s0, new Contact(contactChoices.getString(i))))
+			if (matchesContact(prefix, new Contact(contactChoices.getString(i))))
 				return true;
 		return false;
 	}
 
-	private boolean matchesPhone(String s0, Contact contact) {
-		return matchesPrefix(s0, contact.phone);
+	private boolean matchesPhone(String prefix, Contact contact) {
+		return matchesPrefix(prefix, contact.phone);
 	}
 
-	private boolean hasPhoneMatch(String s0) {
+	private boolean hasPhoneMatch(String prefix) {
 		for (int i = 0, sz = contactChoices.size(); i < sz; i++)
-			if (matchesPhone(s0, new Contact(contactChoices.getString(i))))
+			if (matchesPhone(prefix, new Contact(contactChoices.getString(i))))
 				return true;
 		return false;
 	}
@@ -1475,39 +1475,39 @@ public class PicoWeb extends MIDlet implements LineSource,
 	}
 
 	/**
-	 * The list is built only when mList is null; flag chooses EXCLUSIVE over MULTIPLE. A newly
+	 * The list is built only when list is null; exclusive chooses EXCLUSIVE over MULTIPLE. A newly
 	 * built list is returned without being shown, while an existing list is shown again.
 	 */
-	private List buildRecipientList(List mList, Vector v, String s0, boolean flag, boolean flag2) {
-		boolean flag3 = false;
-		if (mList == null) {
-			flag3 = true;
-			singleChoice = flag;
-			mList = new List(s0, singleChoice ? Choice.EXCLUSIVE : Choice.MULTIPLE);
-			mList.addCommand(newContactCommand);
+	private List buildRecipientList(List list, Vector selected, String title, boolean exclusive, boolean phoneOnly) {
+		boolean created = false;
+		if (list == null) {
+			created = true;
+			singleChoice = exclusive;
+			list = new List(title, singleChoice ? Choice.EXCLUSIVE : Choice.MULTIPLE);
+			list.addCommand(newContactCommand);
 
 			if (!singleChoice) {
 				// Select all and Unselect all only make sense for MULTIPLE lists.
-				mList.addCommand(selectAllCommand);
-				mList.addCommand(unselectAllCommand);
+				list.addCommand(selectAllCommand);
+				list.addCommand(unselectAllCommand);
 			}
 
-			mList.addCommand(alphabetCommand);
-			mList.addCommand(numericCommand);
-			mList.addCommand(cancelCommand);
-			mList.addCommand(okCommand);
-			mList.setCommandListener(this);
+			list.addCommand(alphabetCommand);
+			list.addCommand(numericCommand);
+			list.addCommand(cancelCommand);
+			list.addCommand(okCommand);
+			list.setCommandListener(this);
 
-			fillList(mList, contacts, v, flag2);
+			fillList(list, contacts, selected, phoneOnly);
 		}
-		saveSelection(mList);
-		if (s0 != null) {
-			moveSelectedToTop(mList);
+		saveSelection(list);
+		if (title != null) {
+			moveSelectedToTop(list);
 		}
-		if (!flag3) {
-			display.setCurrent(mList);
+		if (!created) {
+			display.setCurrent(list);
 		}
-		return mList;
+		return list;
 	}
 
 	private void showRecipients() {
@@ -1843,8 +1843,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         // The list's selected index is used directly as the savedPages index, so both must stay in
         // the same order.
         int index = this.savedPageList.getSelectedIndex();
-        SavedPage res = (SavedPage) this.savedPages.elementAt(index);
-        int recordId = res.recordId;
+        SavedPage page = (SavedPage) this.savedPages.elementAt(index);
+        int recordId = page.recordId;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("PicoWebp", false);
@@ -2074,10 +2074,10 @@ public class PicoWeb extends MIDlet implements LineSource,
             // screen that matches the selected main menu entry.
             if (this.history.size() <= 1 && (lastHistory.trackedObjects == null || lastHistory.trackedObjects.size() <= 0)) {
                 resetPages();
-                if (isSelected2(this.settingsIndex)) {
+                if (isMenuSelected(this.settingsIndex)) {
                     display.setCurrent(this.advancedSettingsForm);
                     return;
-                } else if (isSelected2(this.savedPagesIndex)) {
+                } else if (isMenuSelected(this.savedPagesIndex)) {
                     display.setCurrent(this.savedPageList);
                     return;
                 } else {
@@ -2199,14 +2199,14 @@ public class PicoWeb extends MIDlet implements LineSource,
             showSendSms(null, null, null, this.currentUrl);
             return;
         } else if (c == reloadCommand && this.history != null && this.history.size() > 0) {
-            HistoryEntry lh2 = (HistoryEntry) this.history.lastElement();
-            if (lh2 != null && lh2.url != null) {
+            HistoryEntry current = (HistoryEntry) this.history.lastElement();
+            if (current != null && current.url != null) {
                 // The current entry is popped before the refetch, which reuses its URL and its
                 // post, cache and secure settings.
-                this.history.removeElement(lh2);
-                setupWorker((byte) 5, true, lh2.imagesOn, lh2.imageMode, lh2.savePageEnabled);
-                this.currentUrl = lh2.url;
-                setWorkerUrl(lh2.url);
+                this.history.removeElement(current);
+                setupWorker((byte) 5, true, current.imagesOn, current.imageMode, current.savePageEnabled);
+                this.currentUrl = current.url;
+                setWorkerUrl(current.url);
                 this.worker.start();
                 return;
             }
@@ -2277,9 +2277,9 @@ public class PicoWeb extends MIDlet implements LineSource,
         contactList.getSelectedFlags(selectedFlags);
         for (int i = 0; i < contactCount; i++) {
             if (selectedFlags[i]) {
-                Contact c = new Contact(contactList.getString(i));
-                if (hasContactAddress(c)) {
-                    sb.append(new StringBuffer().append(" ").append(c.getLabel()).append("\n").toString());
+                Contact contact = new Contact(contactList.getString(i));
+                if (hasContactAddress(contact)) {
+                    sb.append(new StringBuffer().append(" ").append(contact.getLabel()).append("\n").toString());
                 } else {
                     ok = false;
                     contactList.setSelectedIndex(i, false);
@@ -2323,7 +2323,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 StringBuffer sb = new StringBuffer();
                 // The result is true only when every ticked contact had a usable address. The
                 // false branch below shows the warning.
-                boolean hadUnrecipients = appendSelectedRecipients(null, this.recipientList, sb);
+                boolean allAdded = appendSelectedRecipients(null, this.recipientList, sb);
                 if (sb.length() == 0) {
                     sb.append("None\n");
                 }
@@ -2332,7 +2332,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 // the To line is the last item in the Send SMS form.
                 this.sendSmsForm.delete(this.sendSmsForm.size() - 1);
                 this.sendSmsForm.append(this.toItem);
-                if (hadUnrecipients) {
+                if (allAdded) {
                     display.setCurrent(this.sendSmsForm);
                     return;
                 } else {
@@ -2343,14 +2343,14 @@ public class PicoWeb extends MIDlet implements LineSource,
                 boolean ok = false;
                 int idx = this.recipientList.getSelectedIndex();
                 if (idx != -1) {
-                    String contact = this.recipientList.getString(idx);
-                    if (contact != null && contact.length() != 0) {
-                        Contact c2 = new Contact(contact);
+                    String label = this.recipientList.getString(idx);
+                    if (label != null && label.length() != 0) {
+                        Contact recipient = new Contact(label);
                         // The chosen contact's phone number goes into the phoneForm's first item,
                         // which must be the TextField. A contact without a number raises an alert
                         // instead.
-                        if (c2.phone != null && c2.phone.length() != 0) {
-                            ((TextField) this.phoneForm.get(0)).setString(c2.phone);
+                        if (recipient.phone != null && recipient.phone.length() != 0) {
+                            ((TextField) this.phoneForm.get(0)).setString(recipient.phone);
                             ok = true;
                         }
                     }
@@ -2373,8 +2373,8 @@ public class PicoWeb extends MIDlet implements LineSource,
             boolean select = c == selectAllCommand;
             List list = (List) s;
             // Ticks or unticks every entry of the list the command came from.
-            for (int i2 = list.size() - 1; i2 >= 0; i2--) {
-                list.setSelectedIndex(i2, select);
+            for (int i = list.size() - 1; i >= 0; i--) {
+                list.setSelectedIndex(i, select);
             }
         }
     }
@@ -2653,8 +2653,8 @@ public class PicoWeb extends MIDlet implements LineSource,
     private void updateLinkOptions()
     {
         // Item 0 must be the toggle ChoiceGroup. The dependent field lives only at index 1.
-        boolean flag = ((ChoiceGroup)linkSetsForm.get(0)).isSelected(0);
-        if(flag)
+        boolean enabled = ((ChoiceGroup)linkSetsForm.get(0)).isSelected(0);
+        if(enabled)
         {
             TextField textfield = createTextField("Minimum number of links in a set: ", "" + settings.linkGroupSize, 3, TextField.NUMERIC);
             linkSetsForm.append(textfield);
@@ -2667,32 +2667,32 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 	private void loadContacts()
 	{
-		RecordStore recordstore = null;
-		RecordEnumeration recordenumeration = null;
+		RecordStore store = null;
+		RecordEnumeration enumeration = null;
 		try
 		{
 			// The store is not created here. If it is missing, the open throws, and contacts stays
 			// as it was.
-			recordstore = RecordStore.openRecordStore("PicoWebc", false);
+			store = RecordStore.openRecordStore("PicoWebc", false);
 			// This class is passed as the RecordComparator, so contacts load in its sort order,
 			// not in record id order. The enumeration is not kept updated.
-			recordenumeration = recordstore.enumerateRecords(null, this, false);
+			enumeration = store.enumerateRecords(null, this, false);
 			// Any other read error ends the loop. Contacts already added stay in the vector, and
 			// the rest are skipped without notice.
-			while(recordenumeration.hasNextElement())
+			while(enumeration.hasNextElement())
 			{
-				int recordId = recordenumeration.nextRecordId();
-				byte data[] = recordstore.getRecord(recordId);
-				DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
+				int recordId = enumeration.nextRecordId();
+				byte data[] = store.getRecord(recordId);
+				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 				Contact recipient = new Contact();
 				recipient.recordId = recordId;
-				recipient.name = datainputstream.readUTF();
-				recipient.phone = datainputstream.readUTF();
+				recipient.name = stream.readUTF();
+				recipient.phone = stream.readUTF();
 				try
 				{
 					// Records with only name and phone end after the phone field. readUTF then
 					// throws and the email is left unset instead of failing the whole record.
-					recipient.email = datainputstream.readUTF();
+					recipient.email = stream.readUTF();
 				}
 				catch(Exception exception)
 				{
@@ -2707,10 +2707,10 @@ public class PicoWeb extends MIDlet implements LineSource,
 		{
 			try
 			{
-				if(recordenumeration != null)
-					recordenumeration.destroy();
-				if(recordstore != null)
-					recordstore.closeRecordStore();
+				if(enumeration != null)
+					enumeration.destroy();
+				if(store != null)
+					store.closeRecordStore();
 			}
 			catch(Exception exception2)
 			{
@@ -2721,45 +2721,45 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 	private static void saveContact(Contact recipient)
 	{
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-		boolean flag = true;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(buffer);
+		boolean written = true;
 		try
 		{
 			// A null field is stored as an empty string, so it reads back as "" and not null.
 			if(recipient.name == null)
-				dataoutputstream.writeUTF("");
+				stream.writeUTF("");
 			else
-				dataoutputstream.writeUTF(recipient.name);
+				stream.writeUTF(recipient.name);
 			if(recipient.phone == null)
-				dataoutputstream.writeUTF("");
+				stream.writeUTF("");
 			else
-				dataoutputstream.writeUTF(recipient.phone);
+				stream.writeUTF(recipient.phone);
 			if(recipient.email == null)
-				dataoutputstream.writeUTF("");
+				stream.writeUTF("");
 			else
-				dataoutputstream.writeUTF(recipient.email);
+				stream.writeUTF(recipient.email);
 		}
 		catch(IOException ioexception)
 		{
-			flag = false;
+			written = false;
 		}
-		if(flag)
+		if(written)
 		{
-			RecordStore recordstore = null;
+			RecordStore store = null;
 			try
 			{
-				recordstore = RecordStore.openRecordStore("PicoWebc", true);
-				byte data[] = bytearrayoutputstream.toByteArray();
+				store = RecordStore.openRecordStore("PicoWebc", true);
+				byte data[] = buffer.toByteArray();
 				// A recordId of -1 marks an unsaved contact. addRecord assigns the id, so a later
 				// save overwrites the same record. If the store fails, the id stays -1 and nothing
 				// is reported.
 				if(recipient.recordId != -1)
 				{
-					recordstore.setRecord(recipient.recordId, data, 0, data.length);
+					store.setRecord(recipient.recordId, data, 0, data.length);
 				} else
 				{
-					recipient.recordId = recordstore.addRecord(data, 0, data.length);
+					recipient.recordId = store.addRecord(data, 0, data.length);
 				}
 			}
 			catch(Exception exception)
@@ -2769,8 +2769,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 			{
 				try
 				{
-					if(recordstore != null)
-						recordstore.closeRecordStore();
+					if(store != null)
+						store.closeRecordStore();
 				}
 				catch(RecordStoreException recordstoreexception)
 				{
@@ -2841,8 +2841,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 	private void updateCacheOptions()
 	{
-		boolean flag = ((ChoiceGroup)savedPagesSettingsForm.get(0)).isSelected(0);
-		if(flag)
+		boolean enabled = ((ChoiceGroup)savedPagesSettingsForm.get(0)).isSelected(0);
+		if(enabled)
 		{
 			TextField textfield = createTextField("Max number of web pages to keep in memory: ", "" + settings.savedPagesLimit, 2, TextField.NUMERIC);
 			savedPagesSettingsForm.append(textfield);
@@ -2855,8 +2855,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 	private void updateImageOptions()
 	{
-		boolean flag = ((ChoiceGroup)imageSettingsForm.get(0)).isSelected(0);
-		if(flag)
+		boolean enabled = ((ChoiceGroup)imageSettingsForm.get(0)).isSelected(0);
+		if(enabled)
 		{
 			// The size check stops a second quality group from being appended when the toggle
 			// fires again.
@@ -2876,13 +2876,13 @@ public class PicoWeb extends MIDlet implements LineSource,
 		
 	}
 	
-	private void placeCall(String s)
+	private void placeCall(String number)
 	{
 		try
 		{
 			// platformRequest receives a tel: URI. A platform that rejects it throws, and the
 			// error is shown instead.
-			platformRequest("tel:" + s);
+			platformRequest("tel:" + number);
 		}
 		catch(Exception exception)
 		{
@@ -2933,7 +2933,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 	private void handleContactListCommand(Command command)
 	{
-		// When selectShowsMenu is off, the select key acts as edit.
+		// Without the touchscreen interface, the select key acts as edit.
 		if(command == List.SELECT_COMMAND && !settings.touchscreen)
 			command = editCommand;
 		lastCommand = command;
@@ -2968,23 +2968,23 @@ public class PicoWeb extends MIDlet implements LineSource,
 		} else
 		if(command == phoneCommand)
 		{
-			Contact recipient1 = (Contact)contacts.elementAt(contactList.getSelectedIndex());
-			if(recipient1.phone == null || recipient1.phone.length() == 0)
+			Contact contact = (Contact)contacts.elementAt(contactList.getSelectedIndex());
+			if(contact.phone == null || contact.phone.length() == 0)
 			{
-				showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", recipient1.getLabel()));
+				showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", contact.getLabel()));
 			} else
 			{
 				// The screen to return to after leaving the phone form is recorded here.
 				phoneReturnScreen = PicoWeb.display.getCurrent();
 				phoneForm = new Form("Phone");
 				String s;
-				if(recipient1 == null)
+				if(contact == null)
 					s = null;
 				else
-					s = recipient1.phone;
+					s = contact.phone;
 				TextField textfield = createTextField("Phone #: ", s, 32, TextField.PHONENUMBER);
 				phoneForm.append(textfield);
-				showAttachments(phoneForm, true, recipient1);
+				showAttachments(phoneForm, true, contact);
 				phoneForm.addCommand(contactsCommand);
 				phoneForm.addCommand(phoneCommand);
 				phoneForm.addCommand(cancelCommand);
@@ -2994,10 +2994,10 @@ public class PicoWeb extends MIDlet implements LineSource,
 		}
 		else if(command == sendSmsCommand)
 		{
-			Contact recipient2 = (Contact)contacts.elementAt(contactList.getSelectedIndex());
-			if(hasContactAddress(recipient2))
+			Contact contact = (Contact)contacts.elementAt(contactList.getSelectedIndex());
+			if(hasContactAddress(contact))
 			{
-				showSendSms(recipient2, null, null, null);
+				showSendSms(contact, null, null, null);
 			} 
 			else
 			{
@@ -3005,13 +3005,13 @@ public class PicoWeb extends MIDlet implements LineSource,
 				// nothing is shown.
 				if(imageCache != null)
 				{
-					showAlert((byte)-88, (byte)3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", recipient2.getLabel()));
+					showAlert((byte)-88, (byte)3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.getLabel()));
 				}
 				else
 				{
 					if(adRenderer != null)
 					{
-						showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", recipient2.getLabel()));
+						showAlert((byte)-114, (byte)3, fillPlaceholder("Missing phone number for contact: '%1'", contact.getLabel()));
 					}
 				}
 			}
@@ -3033,10 +3033,10 @@ public class PicoWeb extends MIDlet implements LineSource,
 		display.setCurrent(captureScreen);
 		// startCapture returns an error text, or null on success. On error, alert type -106 leads
 		// back to sendSmsForm.
-		String s = captureScreen.startCapture();
-		if(s != null)
+		String error = captureScreen.startCapture();
+		if(error != null)
 		{
-			showAlert((byte)-106, (byte)3, s);
+			showAlert((byte)-106, (byte)3, error);
 			return;
 		}
 
@@ -3218,7 +3218,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		} else
 		if(command == removeImageCommand)
 		{
-			// With confirmDelete on, removal waits for confirmation type 24.
+			// With confirmDeletes on, removal waits for confirmation type 24.
 			if(settings.confirmDeletes)
 			{
 				String msg1 = "Are you sure you want to remove this image?";
@@ -3231,12 +3231,12 @@ public class PicoWeb extends MIDlet implements LineSource,
 		if(command == priorityCommand)
 		{
 			priorityForm = new Form("Message Priority");
-			ChoiceGroup choicegroup1 = new ChoiceGroup("Message priority: ", Choice.EXCLUSIVE, new String[] {
+			ChoiceGroup group = new ChoiceGroup("Message priority: ", Choice.EXCLUSIVE, new String[] {
 					"High", "Normal", "Low"
 				}, null);
 			// priority holds the priority index: 0 is High, 1 is Normal and 2 is Low.
-			choicegroup1.setSelectedIndex(priority, true);
-			priorityForm.append(choicegroup1);
+			group.setSelectedIndex(priority, true);
+			priorityForm.append(group);
 			priorityForm.addCommand(okCommand);
 			priorityForm.addCommand(cancelCommand);
 			priorityForm.setCommandListener(this);
@@ -3889,8 +3889,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         display.setCurrent(this.advancedSettingsForm);
       } else if (command == okCommand) {
         settings.password = ((TextField) this.settingsForm.get(0)).getString();
-        ChoiceGroup selectKeyChoice = (ChoiceGroup) this.settingsForm.get(1);
-        settings.touchscreen = selectKeyChoice.isSelected(0);
+        ChoiceGroup touchscreenChoice = (ChoiceGroup) this.settingsForm.get(1);
+        settings.touchscreen = touchscreenChoice.isSelected(0);
         ChoiceGroup confirmChoice = (ChoiceGroup) this.settingsForm.get(2);
         settings.confirmDeletes = confirmChoice.isSelected(0);
         // Advanced values are read back only when the advanced form exists. Its Cancel sets it to
@@ -4146,16 +4146,16 @@ public class PicoWeb extends MIDlet implements LineSource,
      // Records the screen shown before the alert, since the alert replaces it.
      alertReturnScreen = display.getCurrent();
      alertType = type;
-     String str = "Alert";
+     String title = "Alert";
      // Severity values other than 1 to 3 get the title "Alert".
      if (severity == 1) {
-         str = "Info";
+         title = "Info";
      } else if (severity == 2) {
-         str = "Warning";
+         title = "Warning";
      } else if (severity == 3) {
-         str = "Error";
+         title = "Error";
      }
-     alertForm = new Form(str);
+     alertForm = new Form(title);
      alertForm.append(message);
      alertForm.addCommand(okCommand);
      alertForm.setCommandListener(this);
@@ -4164,8 +4164,8 @@ public class PicoWeb extends MIDlet implements LineSource,
    
    
    
-   private boolean isSelected2(int cnt) {
-     if (mainMenu.getSelectedIndex() == cnt) {return true;}
+   private boolean isMenuSelected(int index) {
+     if (mainMenu.getSelectedIndex() == index) {return true;}
      return false;
    }
    
@@ -5359,12 +5359,12 @@ public class PicoWeb extends MIDlet implements LineSource,
         try    {
             while (true) /* show details for this cookie */
             {
-                final String getString = this.readString();
-                final String getString2 = this.readString();
+                final String name = this.readString();
+                final String value = this.readString();
                 StringItem stringItem;
-                (stringItem = new StringItem(null, getString + ": ")).setFont(boldFont);
+                (stringItem = new StringItem(null, name + ": ")).setFont(boldFont);
                 cookieForm.append(stringItem);
-                this.cookieForm.append(getString2 + "\n");
+                this.cookieForm.append(value + "\n");
             }
         }
         catch (IOException ex)  {}
@@ -5458,25 +5458,25 @@ public class PicoWeb extends MIDlet implements LineSource,
     }
     
     /* show saved form element value */
-    private void showElementValue(final String s, final int viewKeyboardBits, final Command command, final Command command2)
+    private void showElementValue(final String value, final int constraints, final Command addedCommand, final Command removedCommand)
     {
-        int n = s.length();
+        int maxSize = value.length();
         
         /* editable fields get room for 32 more characters */
-        if ((viewKeyboardBits & TextField.UNEDITABLE) == 0) {
-            n += 32;
+        if ((constraints & TextField.UNEDITABLE) == 0) {
+            maxSize += 32;
         } 
         // Drops the previous field so the form always holds exactly one.
         if (this.formValueForm.size() > 0) {
             this.formValueForm.delete(0);
         }
-        this.formValueForm.append(createTextField(this.formFieldList.getString(this.formFieldList.getSelectedIndex()) + ": ", s, n, viewKeyboardBits));
-        if (command != null && this.formValueForm.size() > 0) {
-            this.formValueForm.addCommand(command);
+        this.formValueForm.append(createTextField(this.formFieldList.getString(this.formFieldList.getSelectedIndex()) + ": ", value, maxSize, constraints));
+        if (addedCommand != null && this.formValueForm.size() > 0) {
+            this.formValueForm.addCommand(addedCommand);
         }
 
-        if (command2 != null) {
-            this.formValueForm.removeCommand(command2);
+        if (removedCommand != null) {
+            this.formValueForm.removeCommand(removedCommand);
         }
 
         this.formValueForm.addCommand(backCommand);
@@ -5546,60 +5546,60 @@ public class PicoWeb extends MIDlet implements LineSource,
                 catch (IOException ex2)
                 {}
                 
-                int getErrorInfo = 0;
-                int someError = 0;            
+                int severity = 0;
+                int type = 0;            
                 String msg = "";            
                 // Second showAlert argument is 1 on success and 3 on failure throughout this
                 // method.
                 if (success)
                 {
-                    getErrorInfo = 1;
+                    severity = 1;
                     // cookieDeleteMode 1 means a single cookie was deleted; any other value is treated
                     // as a delete-all.
                     switch (this.cookieDeleteMode)
                     {
                         case 1: /* delete cookie */
-                            someError = 125;
+                            type = 125;
                             msg = "Cookie was successfully deleted";
                             break;
                             
                         default:
-                            someError = 127;
+                            type = 127;
                             msg = "Cookies were successfully deleted";                    
                             break;
                     }
                 }
                 else
                 {
-                    getErrorInfo = 3;
+                    severity = 3;
                     switch (this.cookieDeleteMode)
                     {
                         case 1: /* delete cookie */
-                            someError = 126;
+                            type = 126;
                             msg = "Cookie could not be deleted";
                             break;
                             
                         default:
                             // -128 is still a valid byte, so the cast keeps it unchanged.
-                            someError = -128;
+                            type = -128;
                             msg = "Some of the cookies could not be deleted";                    
                             break;
                     }                
                 }
-                this.showAlert((byte)someError, (byte)getErrorInfo, msg);
+                this.showAlert((byte)type, (byte)severity, msg);
                 break;
 
             case 26:
                 this.formValueForm = new Form("Saved Form Element Details");
-                String formElement = null;
+                String value = null;
                 try {
-                    formElement = this.readString();
+                    value = this.readString();
                 }
                 catch (IOException ex4) {
                     this.showAlert((byte)-98, (byte)3, "Failed to load this form element");
                     break;
                 }
-                this.showElementValue(formElement, TextField.UNEDITABLE, editCommand, null);
+                this.showElementValue(value, TextField.UNEDITABLE, editCommand, null);
                 break;
                 
             case 27:
@@ -5670,44 +5670,44 @@ public class PicoWeb extends MIDlet implements LineSource,
                 catch (IOException ex2)
                 {}
                 
-                getErrorInfo = 0;
-                someError = 0;            
+                severity = 0;
+                type = 0;            
                 msg = "";            
                 if (success)
                 {
-                    getErrorInfo = 1;
+                    severity = 1;
                     // authDeleteMode 2 means one realm; any other value is treated as deleting
                     // all credentials.
                     switch (this.authDeleteMode)
                     {
                         case 2: /* delete realm */
-                            someError = -125;
+                            type = -125;
                             msg = "Basic authentication credentials were successfully deleted";
                             break;
                             
                         default:
-                            someError = -123;
+                            type = -123;
                             msg = "All basic authentication credentials were successfully deleted";                    
                             break;
                     }
                 }
                 else
                 {
-                    getErrorInfo = 3;
+                    severity = 3;
                     switch (this.authDeleteMode)
                     {
                         case 2: /* delete realm */
-                            someError = -124;
+                            type = -124;
                             msg = "Basic authentication credentials could not be deleted";
                             break;
                             
                         default:
-                            someError = -122;        
+                            type = -122;        
                             msg = "Some of the basic authentication credentials could not be deleted";                    
                             break;
                     }                
                 }
-                this.showAlert((byte)someError, (byte)getErrorInfo, msg);
+                this.showAlert((byte)type, (byte)severity, msg);
 
                 break;              
                 
@@ -5915,23 +5915,23 @@ public class PicoWeb extends MIDlet implements LineSource,
      */
     private int appendListValues(final StringBuffer sb, final FormElement formElement, int n) {
         if (formElement != null) {
-            final List giveList = formElement.list;
+            final List list = formElement.list;
             final String[] names = formElement.optionNames;
             final String[] values = formElement.optionValues;
-            if (giveList != null) {
-                final int size = giveList.size();
-                final boolean[] array = new boolean[size];
-                if (giveList.getSelectedFlags(array) > 0) {
+            if (list != null) {
+                final int size = list.size();
+                final boolean[] selected = new boolean[size];
+                if (list.getSelectedFlags(selected) > 0) {
                     for (int i = 0; i < size; ++i) {
-                        if (array[i]) {
+                        if (selected[i]) {
                             if (i >= names.length || i >= values.length) {
                                 --n;
                             }
                             else {
-                                String str;
-                                if ((str = names[i]) != null && str.length() != 0) {
-                                    final String urlEncode = urlEncode(values[i]);
-                                    sb.append(str + "=" + urlEncode);
+                                String name;
+                                if ((name = names[i]) != null && name.length() != 0) {
+                                    final String value = urlEncode(values[i]);
+                                    sb.append(name + "=" + value);
                                     // The separator follows only while later pairs remain, so the
                                     // final pair gets none.
                                     if (--n > 0) {
@@ -5953,10 +5953,10 @@ public class PicoWeb extends MIDlet implements LineSource,
     /* build form query based upon present form data */
     private String buildFormQuery(final FormData formData) {
         final StringBuffer sb = new StringBuffer();
-        final Vector vector;
+        final Vector elements;
         int size;
         // No elements gives an empty query.
-        if ((vector = formData.elements) != null && (size = vector.size()) > 0) {
+        if ((elements = formData.elements) != null && (size = elements.size()) > 0) {
             // First pass counts every name=value pair that will be written, so the second pass
             // knows which pair is last.
             int n = 0;
@@ -5965,7 +5965,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 final byte type;
                 // Types 1, 2 and 4 each give one pair; types 5, 6 and 7 give one per selected
                 // option.
-                if ((type = (formElement = (FormElement)vector.elementAt(i)).type) == 1 || type == 2 || type == 4) {
+                if ((type = (formElement = (FormElement)elements.elementAt(i)).type) == 1 || type == 2 || type == 4) {
                     ++n;
                 }
                 else if (type == 5 || type == 6 || type == 7) {
@@ -5976,26 +5976,26 @@ public class PicoWeb extends MIDlet implements LineSource,
             // only between pairs and never trails. Two text fields a="1" and b="x y" give
             // "a=1&b=x+y".
             for (int j = 0; j < size; ++j) {
-                final FormElement formElement2;
-                final byte type2;
-                if ((type2 = (formElement2 = (FormElement)vector.elementAt(j)).type) == 1 || type2 == 2 || type2 == 4) {
-                    final String name = formElement2.name;
-                    String str;
+                final FormElement formElement;
+                final byte type;
+                if ((type = (formElement = (FormElement)elements.elementAt(j)).type) == 1 || type == 2 || type == 4) {
+                    final String name = formElement.name;
+                    String value;
                     // Type 4 sends its stored value; types 1 and 2 read the text currently in
                     // their TextField. Names are sent without encoding.
-                    if (type2 == 4) {                        
-                        str = urlEncode(formElement2.value);
+                    if (type == 4) {                        
+                        value = urlEncode(formElement.value);
                     }
                     else {                        
-                        str = urlEncode(((TextField)formElement2.item).getString());
+                        value = urlEncode(((TextField)formElement.item).getString());
                     }
-                    sb.append(name + "=" + str);
+                    sb.append(name + "=" + value);
                     if (--n > 0) {
                         sb.append("&");
                     }
                 }
-                else if (type2 == 5 || type2 == 6 || type2 == 7) {
-                    n = this.appendListValues(sb, formElement2, n);
+                else if (type == 5 || type == 6 || type == 7) {
+                    n = this.appendListValues(sb, formElement, n);
                 }
             }
         }
@@ -6004,21 +6004,21 @@ public class PicoWeb extends MIDlet implements LineSource,
     }
     
     /* remember a list or item on the current history entry */
-    private void trackItem(final Object o) {
-        HistoryEntry lastElement;
-        if ((o instanceof List && settings.groupLinks) || (o instanceof Item && settings.topBottomControls)) {
-            if (o != null && this.history != null && this.history.size() > 0 && (lastElement = (HistoryEntry)this.history.lastElement()) != null) {
-                if (lastElement.trackedObjects == null) {
-                    lastElement.trackedObjects = new Vector();
+    private void trackItem(final Object object) {
+        HistoryEntry entry;
+        if ((object instanceof List && settings.groupLinks) || (object instanceof Item && settings.topBottomControls)) {
+            if (object != null && this.history != null && this.history.size() > 0 && (entry = (HistoryEntry)this.history.lastElement()) != null) {
+                if (entry.trackedObjects == null) {
+                    entry.trackedObjects = new Vector();
                 }
-                lastElement.trackedObjects.addElement(o);
+                entry.trackedObjects.addElement(object);
             }
         }
     }
     
 
     /* returns true if both URLs, without their '#' fragments, refer to the same document */
-    private static boolean isSameDocument(final String str, final String str2) {
+    private static boolean isSameDocument(final String pageUrl, final String url) {
         // With anchor navigation off no URL counts as the same document, so every link is loaded
         // as a new page.
         if (!settings.topBottomControls) {
@@ -6026,20 +6026,20 @@ public class PicoWeb extends MIDlet implements LineSource,
         }
         boolean same = false;
         int index;
-        // str2 must carry a fragment; a plain str2 returns false even when both strings
+        // url must carry a fragment; a plain url returns false even when both strings
         // are equal.
-        if (str2 != null && str2.length() != 0 && str != null && str.length() != 0 && (index = str2.lastIndexOf('#')) != -1) {
-            final String substring = str2.substring(0, index);
-            String substring2;
-            // str may or may not have a fragment: "a.html" and "a.html#top" match, while
+        if (url != null && url.length() != 0 && pageUrl != null && pageUrl.length() != 0 && (index = url.lastIndexOf('#')) != -1) {
+            final String document = url.substring(0, index);
+            String pageDocument;
+            // pageUrl may or may not have a fragment: "a.html" and "a.html#top" match, while
             // "a.html#x" and "b.html#x" do not. Both sides cut at the last '#'.
-            if ((index = str.lastIndexOf('#')) == -1) {
-                substring2 = str;
+            if ((index = pageUrl.lastIndexOf('#')) == -1) {
+                pageDocument = pageUrl;
             }
             else {
-                substring2 = str.substring(0, index);
+                pageDocument = pageUrl.substring(0, index);
             }
-            if (substring2.equals(substring)) {
+            if (pageDocument.equals(document)) {
                 same = true;
             }
         }
@@ -6047,34 +6047,34 @@ public class PicoWeb extends MIDlet implements LineSource,
     }
     
     /* finds the item for the URL's fragment: "top", "bottom" or a named anchor */
-    private static Item findAnchorItem(final HistoryEntry historyEntry, final String s) {
+    private static Item findAnchorItem(final HistoryEntry entry, final String url) {
         int index;
         // Cuts at the first '#'. A bare trailing '#' ("page#") gives null.
-        if (s != null && s.length() != 0 && historyEntry.pageItems != null && (index = s.indexOf('#')) != -1 && index + 1 < s.length()) {
-            final String substring = s.substring(index + 1);
+        if (url != null && url.length() != 0 && entry.pageItems != null && (index = url.indexOf('#')) != -1 && index + 1 < url.length()) {
+            final String fragment = url.substring(index + 1);
             Vector items;
             // "top" and "bottom" are tested before named anchors, so an anchor actually named
             // "top" or "bottom" is never looked up by name.
-            if ("top".equals(substring)) {
+            if ("top".equals(fragment)) {
                 PageItem pageItem;
-                if ((items = historyEntry.pageItems) != null && items.size() > 0 && (pageItem = (PageItem)items.elementAt(0)) != null) {
+                if ((items = entry.pageItems) != null && items.size() > 0 && (pageItem = (PageItem)items.elementAt(0)) != null) {
                     return pageItem.item;
                 }
             }
-            else if ("bottom".equals(substring)) {
-                PageItem pageItem2;
-                if ((items = historyEntry.pageItems) != null && items.size() > 0 && (pageItem2 = (PageItem)items.elementAt(items.size() - 1)) != null) {
-                    return pageItem2.item;
+            else if ("bottom".equals(fragment)) {
+                PageItem pageItem;
+                if ((items = entry.pageItems) != null && items.size() > 0 && (pageItem = (PageItem)items.elementAt(items.size() - 1)) != null) {
+                    return pageItem.item;
                 }
             }
             else {
                 // Returns the first item carrying a matching anchor name.
-                for (int i = 0; i < historyEntry.pageItems.size(); ++i) {
-                    final PageItem pageItem3;
-                    if ((items = (pageItem3 = (PageItem)historyEntry.pageItems.elementAt(i)).anchorNames) != null) {
+                for (int i = 0; i < entry.pageItems.size(); ++i) {
+                    final PageItem pageItem;
+                    if ((items = (pageItem = (PageItem)entry.pageItems.elementAt(i)).anchorNames) != null) {
                         for (int size = items.size(), j = 0; j < size; ++j) {
-                            if (substring.equals((String)pageItem3.anchorNames.elementAt(j))) {
-                                return pageItem3.item;
+                            if (fragment.equals(pageItem.anchorNames.elementAt(j))) {
+                                return pageItem.item;
                             }
                         }
                     }
@@ -6136,9 +6136,9 @@ public class PicoWeb extends MIDlet implements LineSource,
           pageItem.kind != 16)
       stopWorker();
 
-     // The reload flag and language of the current page are carried into the next fetch.
-     boolean reloadImages = lastEntry.imagesOn;
-     byte language = lastEntry.imageMode;
+     // The image settings of the current page are carried into the next fetch.
+     boolean imagesOn = lastEntry.imagesOn;
+     byte imageMode = lastEntry.imageMode;
 
      if (pageItem.kind == 18)
      {
@@ -6166,13 +6166,13 @@ public class PicoWeb extends MIDlet implements LineSource,
               pageItem.kind == 16)
      {
       // feedback buttons
-      FormElement fe = (FormElement) pageItem.data;
-      if (fe != null)
-       if (fe.list != null)
+      FormElement formElement = (FormElement) pageItem.data;
+      if (formElement != null)
+       if (formElement.list != null)
        {
         // The element's item is stored before switching to its screen.
-        focusItem = fe.item;
-        display.setCurrent(fe.list);
+        focusItem = formElement.item;
+        display.setCurrent(formElement.list);
        } 
       return;
      }
@@ -6185,7 +6185,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       // see if it is a jump link
       if (isSameDocument(lastEntry.url, pageItem.target) == false)
       {
-       setupWorker((byte) 5, true, reloadImages, language, settings.savePageEnabled);
+       setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
        currentUrl = pageItem.target; 
        setWorkerUrl(pageItem.target);
        worker.start();
@@ -6195,7 +6195,7 @@ public class PicoWeb extends MIDlet implements LineSource,
        anchorItem = findAnchorItem(lastEntry, pageItem.target);
        if (anchorItem == null)
        {
-        setupWorker((byte) 5, true, reloadImages, language, settings.savePageEnabled);
+        setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
         currentUrl = pageItem.target; 
         setWorkerUrl(pageItem.target);
         worker.start();
@@ -6213,7 +6213,7 @@ public class PicoWeb extends MIDlet implements LineSource,
      {
       zoomImage = true;
       trackItem(item);
-      setupWorker((byte) 5, true, reloadImages, language, settings.savePageEnabled);
+      setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
       setWorkerUrl(pageItem.target);
       currentUrl = pageItem.target; 
       worker.start();     
@@ -6222,8 +6222,8 @@ public class PicoWeb extends MIDlet implements LineSource,
      else if (pageItem.kind == 7)
      {
       trackItem(item);
-      // This fetch always reloads images but never loads them, whatever the settings say.
-      setupWorker((byte) 17, true, true, language, false);
+      // This fetch always has images on and never saves the page, whatever the settings say.
+      setupWorker((byte) 17, true, true, imageMode, false);
       imageUrl = (String) pageItem.data;
       setWorkerBusy(false);
       setWorkerUrl(pageItem.target);
@@ -6261,7 +6261,7 @@ public class PicoWeb extends MIDlet implements LineSource,
      }
      else if (pageItem.kind == 8)
      {
-      setupWorker((byte) 18, true, true, language, settings.savePageEnabled);
+      setupWorker((byte) 18, true, true, imageMode, settings.savePageEnabled);
       trackItem(item);
       setWorkerBusy(false);
       setWorkerUrl(pageItem.target);
@@ -6270,15 +6270,15 @@ public class PicoWeb extends MIDlet implements LineSource,
       // The language list is rebuilt on every use, and its entries are identified only by
       // position.
       languageList = new List("Document language", List.EXCLUSIVE);
-      String list2Items[] = {"Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", 
+      String languages[] = {"Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", 
                              "Czech", "Danish", "Dutch", "English", "Finnish", "French",
                              "German", "Greek", "Hungarian", "Indonesian", "Italian",
                              "Japanese", "Korean", "Latvian", "Norwegian", "Polish",
                              "Portuguese", "Romanian", "Russian", "Slovakian", "Slovenian",
                              "Spanish", "Swedish", "Turkish", "Ukranian", "Vietnamese"};
 
-      for (int s = 0; s < list2Items.length; ++s)
-       languageList.append(list2Items[s], null);
+      for (int index = 0; index < languages.length; ++index)
+       languageList.append(languages[index], null);
       
       languageList.addCommand(okCommand);
       languageList.addCommand(backCommand);
@@ -6317,11 +6317,11 @@ public class PicoWeb extends MIDlet implements LineSource,
      else if (pageItem.kind == 4)
      {
       FormData foundForm = null;
-      Enumeration ee = lastEntry.forms.elements();
+      Enumeration forms = lastEntry.forms.elements();
       
-      while (ee.hasMoreElements())
+      while (forms.hasMoreElements())
       {
-       FormData formData = (FormData) ee.nextElement();
+       FormData formData = (FormData) forms.nextElement();
        // Form ids are matched as text, so id 3 matches a target of "3". The first form that
        // matches wins.
        if (pageItem.target.equals(formData.id + ""))
@@ -6332,7 +6332,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       }
       if (foundForm != null)
       {
-       String temp = buildFormQuery(foundForm);
+       String query = buildFormQuery(foundForm);
        trackItem(item);
        // method == GET
        if (foundForm.usePost == false)
@@ -6340,9 +6340,9 @@ public class PicoWeb extends MIDlet implements LineSource,
         StringBuffer targetUrl = new StringBuffer(foundForm.action);
         // The query is appended only when it is non-empty. Action "/s" with "q=x" gives "/s?q=x",
         // and an empty query leaves "/s".
-        if (temp != null && temp.length() != 0)
-         targetUrl.append("?" + temp);
-        setupWorker((byte) 5, true, reloadImages, language, settings.savePageEnabled);
+        if (query != null && query.length() != 0)
+         targetUrl.append("?" + query);
+        setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
         setWorkerUrl(targetUrl.toString());
         currentUrl = targetUrl.toString();
         worker.start();
@@ -6350,14 +6350,14 @@ public class PicoWeb extends MIDlet implements LineSource,
        else
        {
         // method == POST
-        setupWorker((byte) 10, true, reloadImages, language, settings.savePageEnabled);
+        setupWorker((byte) 10, true, imagesOn, imageMode, settings.savePageEnabled);
         setWorkerUrl(foundForm.action);
         // A null query is sent as an empty body.
-        if (temp == null)
-         temp = "";
+        if (query == null)
+         query = "";
         
         currentUrl = foundForm.action;
-        setWorkerUrl(temp);
+        setWorkerUrl(query);
         worker.start();
        }
       }
