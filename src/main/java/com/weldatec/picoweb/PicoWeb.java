@@ -248,7 +248,6 @@ public class PicoWeb extends MIDlet implements LineSource,
     private boolean importFromMenu;
 
     static {
-        new Command("Done", Command.SCREEN, 3);
         basicAuthCommand = new Command("Basic auth", Command.SCREEN, 2);
         smsCommand = new Command("SMS", Command.SCREEN, 3);
         myInfoCommand = new Command("My info", Command.SCREEN, 4);
@@ -499,7 +498,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         long kilobytes = 0;
         if (size > 1048576) {
             megabytes = size / 1048576;
-            text = new StringBuffer().append("").append(megabytes).toString();
+            text = "" + megabytes;
             size -= megabytes * 1048576;
         }
 
@@ -508,20 +507,20 @@ public class PicoWeb extends MIDlet implements LineSource,
             if (text != null) {
                 // The kilobyte part is appended as a plain integer and is not a decimal fraction.
                 // For example, 1 MB plus 51200 bytes gives "1.50 MB".
-                text = new StringBuffer().append(text).append(".").append(kilobytes).toString();
+                text = text + "." + kilobytes;
             } else {
-                text = new StringBuffer().append("").append(kilobytes).toString();
+                text = "" + kilobytes;
             }
 
             size -= kilobytes << 10;
         }
 
         if (text == null) {
-            text = new StringBuffer().append(size).append(" ").append("bytes").toString();
+            text = size + " bytes";
         } else if (megabytes > 0) {
-            text = new StringBuffer().append(text).append(" MB").toString();
+            text = text + " MB";
         } else if (kilobytes > 0) {
-            text = new StringBuffer().append(text).append(" KB").toString();
+            text = text + " KB";
         }
 
         return text;
@@ -545,7 +544,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         // TextField throws IllegalArgumentException when its initial text is longer than maxSize.
         // Longer text is therefore cut to the first maxSize characters.
         if (text != null && text.length() > maxSize) {
-            text = new String(text).substring(0, maxSize);
+            text = text.substring(0, maxSize);
         }
 
         final TextField field = new TextField(label, text, maxSize, constraints);
@@ -1605,10 +1604,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         }
         this.toItem = new StringItem("To: ", null);
         if (contact != null) {
-            StringItem toItem = this.toItem;
-            StringBuffer sb = new StringBuffer();
-            Contact contact2 = contact;
-            toItem.setText(sb.append(contact.getLabel()).append("\n").toString());
+            this.toItem.setText(contact.getLabel() + "\n");
         } else {
             this.toItem.setText("None\n");
         }
@@ -1708,18 +1704,17 @@ public class PicoWeb extends MIDlet implements LineSource,
                 // one was added. With both services present the line reads "Since reset: <size>
                 // data, 5 SMS, 2 MMS messages". totalSent is printed as the SMS count and
                 // totalReceived as the MMS count.
-                String summary = new StringBuffer().append("Since reset: ").append(formatSize(settings.totalData)).append(" ").append("data").toString();
+                String summary = "Since reset: " + formatSize(settings.totalData) + " data";
                 if (adRenderer != null || imageCache != null) {
-                    summary = new StringBuffer().append(summary).append(", ").append(totalSent).append(" SMS").toString();
+                    summary = summary + ", " + totalSent + " SMS";
                 }
                 if (imageCache != null) {
-                    summary = new StringBuffer().append(summary).append(", ").append(totalReceived).append(" MMS").toString();
+                    summary = summary + ", " + totalReceived + " MMS";
                 }
                 if (adRenderer != null || imageCache != null) {
-                    summary = new StringBuffer().append(summary).append(" messages").toString();
+                    summary = summary + " messages";
                 }
-                String summary2 = new StringBuffer().append(summary).append("\n").toString();
-                this.statisticsForm.append(summary2);
+                this.statisticsForm.append(summary + "\n");
                 String resetStr;
                 // A resetTime of 0 means the counters were never reset.
                 if (settings.resetTime == 0) {
@@ -1730,16 +1725,16 @@ public class PicoWeb extends MIDlet implements LineSource,
                     cal.setTime(d);
                     // MONTH counts from zero, hence the +1. Nothing is zero-padded, so the third of
                     // July shows as "3/7/" followed by the year.
-                    resetStr = new StringBuffer().append("").append(cal.get(Calendar.DAY_OF_MONTH)).append("/").append(cal.get(Calendar.MONTH) + 1).append("/").append(cal.get(Calendar.YEAR)).toString();
+                    resetStr = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
                 }
-                this.statisticsForm.append(new StringBuffer().append("Reset date: ").append(resetStr).append("\n").toString());
-                this.statisticsForm.append(new StringBuffer().append("Data this month: ").append(formatSize(settings.monthData)).append("\n").toString());
+                this.statisticsForm.append("Reset date: " + resetStr + "\n");
+                this.statisticsForm.append("Data this month: " + formatSize(settings.monthData) + "\n");
                 if (adRenderer != null || imageCache != null) {
                     // monthlySent and monthlyReceived are shown as this month's SMS and MMS counts.
-                    this.statisticsForm.append(new StringBuffer().append("SMS this month: ").append(monthlySent).append("\n").toString());
+                    this.statisticsForm.append("SMS this month: " + monthlySent + "\n");
                 }
                 if (imageCache != null) {
-                    this.statisticsForm.append(new StringBuffer().append("MMS this month: ").append(monthlyReceived).append("\n").toString());
+                    this.statisticsForm.append("MMS this month: " + monthlyReceived + "\n");
                 }
                 this.statisticsForm.setCommandListener(this);
                 display.setCurrent(this.statisticsForm);
@@ -1772,7 +1767,7 @@ public class PicoWeb extends MIDlet implements LineSource,
             // Settings are written first because notifyDestroyed ends the MIDlet without calling
             // destroyApp.
             saveSettings();
-            ((MIDlet) this).notifyDestroyed();
+            this.notifyDestroyed();
         }
     }
 
@@ -2114,16 +2109,14 @@ public class PicoWeb extends MIDlet implements LineSource,
             showBookmarkEditor(true, new Bookmark(-1, lastHistory.form.getTitle(), lastHistory.url));
             return;
         } else if (c == savePageCommand) {
-            HistoryEntry lh = lastHistory;
-            PicoWeb picoWeb = this;
             RecordStore rs = null;
             boolean ok = true;
             try {
                 // Opening with true creates the saved-pages store on first use.
                 rs = RecordStore.openRecordStore("PicoWebp", true);
                 String title = null;
-                if (lh.form != null) {
-                    title = lh.form.getTitle();
+                if (lastHistory.form != null) {
+                    title = lastHistory.form.getTitle();
                 }
                 // Pages without a form or title are saved as "<Untitled>", and longer titles are
                 // cut to 64 characters.
@@ -2145,10 +2138,10 @@ public class PicoWeb extends MIDlet implements LineSource,
                 // The title is written into the entry's own record array, and the new SavedPage
                 // then holds that same array. A record shorter than 65 bytes makes the copy throw,
                 // and the save is reported as failed.
-                byte[] rec = lh.cache;
+                byte[] rec = lastHistory.cache;
                 System.arraycopy(title.getBytes(), 0, rec, 1, 64);
                 int recordId = rs.addRecord(rec, 0, rec.length);
-                picoWeb.savedPages.addElement(new SavedPage(recordId, rec));
+                this.savedPages.addElement(new SavedPage(recordId, rec));
             } catch (Exception ex) {
                 ok = false;
             } finally {
@@ -2160,14 +2153,14 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             }
             if (!ok) {
-                picoWeb.showAlert((byte) -104, (byte) 3, "Unable to save this web page");
+                this.showAlert((byte) -104, (byte) 3, "Unable to save this web page");
                 return;
             } else {
                 // After a successful save the command is removed so the page can't be saved twice
                 // from this form, and the entry's reference to the bytes is dropped.
-                lh.form.removeCommand(savePageCommand);
-                lh.cache = null;
-                picoWeb.showAlert((byte) -105, (byte) 1, new StringBuffer().append("Web page has been successfully saved in").append(" 'PicoWeb -> Saved Pages'").toString());
+                lastHistory.form.removeCommand(savePageCommand);
+                lastHistory.cache = null;
+                this.showAlert((byte) -105, (byte) 1, "Web page has been successfully saved in 'PicoWeb -> Saved Pages'");
                 return;
             }
         } else if (c == okCommand) {
@@ -2279,7 +2272,7 @@ public class PicoWeb extends MIDlet implements LineSource,
             if (selectedFlags[i]) {
                 Contact contact = new Contact(contactList.getString(i));
                 if (hasContactAddress(contact)) {
-                    sb.append(new StringBuffer().append(" ").append(contact.getLabel()).append("\n").toString());
+                    sb.append(" " + contact.getLabel() + "\n");
                 } else {
                     ok = false;
                     contactList.setSelectedIndex(i, false);
@@ -2291,28 +2284,27 @@ public class PicoWeb extends MIDlet implements LineSource,
 
     private void handleListCommand(Command c, Displayable s) {
         if (c == alphabetCommand) {
-            PicoWeb picoWeb = this;
             // The index gets one entry per letter from A to Z, listed only when some contact
-            // matches it. Edit is added only when at least one letter qualifies.
+            // matches it. Select is added only when at least one letter qualifies.
             StringBuffer sb = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
-            picoWeb.contactChoices = (List) display.getCurrent();
+            this.contactChoices = (List) display.getCurrent();
             // The list is IMPLICIT, so selecting a letter fires the select command at once.
-            picoWeb.letterIndexList = new List("A-Z", Choice.IMPLICIT);
-            picoWeb.letterIndexList.setCommandListener(picoWeb);
-            picoWeb.letterIndexList.addCommand(backCommand);
+            this.letterIndexList = new List("A-Z", Choice.IMPLICIT);
+            this.letterIndexList.setCommandListener(this);
+            this.letterIndexList.addCommand(backCommand);
             StringBuffer temp = new StringBuffer();
             int len = sb.length();
             for (int i = 0; i < len; i++) {
                 temp.setLength(0);
                 temp.append(sb.charAt(i));
-                if (picoWeb.hasMatchingContact(temp.toString())) {
-                    picoWeb.letterIndexList.append(temp.toString(), null);
+                if (this.hasMatchingContact(temp.toString())) {
+                    this.letterIndexList.append(temp.toString(), null);
                 }
             }
-            if (picoWeb.letterIndexList.size() > 0) {
-                picoWeb.letterIndexList.addCommand(selectCommand);
+            if (this.letterIndexList.size() > 0) {
+                this.letterIndexList.addCommand(selectCommand);
             }
-            display.setCurrent(picoWeb.letterIndexList);
+            display.setCurrent(this.letterIndexList);
         } else if (c == numericCommand) {
             showDigitIndex();
         } else if (c == cancelCommand) {
@@ -2400,10 +2392,9 @@ public class PicoWeb extends MIDlet implements LineSource,
         if(command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
         {
             String groupName = digitList.getString(digitList.getSelectedIndex());
-            PicoWeb midlet = this;
             // The list type follows singleChoice. On an EXCLUSIVE list, each setSelectedIndex below
             // replaces the previous one, so only the last selected match stays selected.
-            midlet.digitMatchList = new List(groupName, midlet.singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
+            digitMatchList = new List(groupName, singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
             int count = contactChoices.size();
             for(int index = 0; index < count; index++)
             {
@@ -2419,7 +2410,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 }
             }
 
-            digitMatchList.setCommandListener(midlet);
+            digitMatchList.setCommandListener(this);
             digitMatchList.addCommand(cancelCommand);
             digitMatchList.addCommand(okCommand);
             display.setCurrent(digitMatchList);
@@ -2438,8 +2429,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         	break;
         	
         case -90:
-        	HistoryEntry historyentry = (HistoryEntry)history.lastElement();
-            display.setCurrent(historyentry.form);
+            display.setCurrent(((HistoryEntry)history.lastElement()).form);
         	break;
         	
         case -127:
@@ -2449,8 +2439,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         case 117:
         case 119:
         case 122:
-        	HistoryEntry historyentry1 = (HistoryEntry)history.lastElement();
-    		display.setCurrent(historyentry1.form);
+    		display.setCurrent(((HistoryEntry)history.lastElement()).form);
         	break;
 
         case -124:
@@ -2977,12 +2966,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 				// The screen to return to after leaving the phone form is recorded here.
 				phoneReturnScreen = PicoWeb.display.getCurrent();
 				phoneForm = new Form("Phone");
-				String s;
-				if(contact == null)
-					s = null;
-				else
-					s = contact.phone;
-				TextField textfield = createTextField("Phone #: ", s, 32, TextField.PHONENUMBER);
+				TextField textfield = createTextField("Phone #: ", contact.phone, 32, TextField.PHONENUMBER);
 				phoneForm.append(textfield);
 				showAttachments(phoneForm, true, contact);
 				phoneForm.addCommand(contactsCommand);
@@ -3056,8 +3040,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 				display.setCurrent(phoneReturnScreen);
 			} else
 			{
-				String msg1 = "Are you sure you want to cancel out of this SMS message?";
-				showConfirm((byte)10, msg1);
+				showConfirm((byte)10, "Are you sure you want to cancel out of this SMS message?");
 			}
 		} else
 		if(command == sendToCommand)
@@ -3066,7 +3049,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		} else
 		if(command == sendCommand)
 		{
-	        Vector vector = new Vector();
+	        Vector recipients = new Vector();
 	        boolean selected[] = new boolean[recipientList.size()];
 	        if(recipientList.getSelectedFlags(selected) > 0)
 	        {
@@ -3077,20 +3060,20 @@ public class PicoWeb extends MIDlet implements LineSource,
 	                    Contact recipient = new Contact(entry);
 	                    // The phone number wins over the email address. An email-only recipient is
 	                    // kept only when imageCache exists; otherwise that recipient is dropped
-	                    // silently and may leave the vector empty.
+	                    // silently and may leave no recipient.
 	                    if(recipient.phone != null && recipient.phone.length() != 0)
-		                    vector.addElement(new String(recipient.phone));
+		                    recipients.addElement(recipient.phone);
 	                    else if(recipient.email != null && recipient.email.length() != 0)
 	                    {
 	                        if(imageCache != null)
 	                        {
-	                           vector.addElement(new String(recipient.email));
+	                           recipients.addElement(recipient.email);
 	                        }
 	                    }
 	               }
 
 	         }
-	         if(vector.size() == 0)
+	         if(recipients.size() == 0)
 	         	showAlert((byte)-111, (byte)3, "Missing recipient(s). Select 'Send to' and select recipient(s)");
 	         else
 	         {
@@ -3101,21 +3084,16 @@ public class PicoWeb extends MIDlet implements LineSource,
 	               }
 	               else 
 	               {
-	               		List attachments = attachmentList;
-	               		int priority = this.priority;
-	               		String text = message;
-	               		Vector recipients = vector;
-	               		PicoWeb midlet = this;
 	        
 	               		// The progress screen is shown before either send path starts.
 	               		showProgress("Sending message...");
 	               		
-	               		boolean hasAddress = hasEmptyField(recipients);
+	               		boolean hasEmail = hasEmailRecipient(recipients);
 	               		// The richer send is used only when imageCache exists and there is an
 	               		// attachment, an image, an email recipient, or a priority other than index
 	               		// 1, which is "Normal" in the priority form. Otherwise the plain text send
 	               		// is used.
-	               		if((imageCache != null) && ((attachments != null && attachments.size() > 0) || imageData != null || hasAddress == true || priority != 1))
+	               		if((imageCache != null) && ((attachmentList != null && attachmentList.size() > 0) || imageData != null || hasEmail || this.priority != 1))
 	               		{
 
 	               			// The format stays null unless an image imageData is present. An empty,
@@ -3123,10 +3101,10 @@ public class PicoWeb extends MIDlet implements LineSource,
 	               			String imageFormat = null;
 	               			if(imageData != null)
 	               			{
-	               				if(midlet.attachmentName == null)
+	               				if(this.attachmentName == null)
 	               				{
 	               					if(snapshotEncodings == null)
-	               						imageFormat = midlet.captureScreen.getImageFormat();
+	               						imageFormat = this.captureScreen.getImageFormat();
 	               					else
 	               					{
 	               						// The format is derived from the content type. It keeps
@@ -3137,9 +3115,9 @@ public class PicoWeb extends MIDlet implements LineSource,
 	               						// all-lower or all-upper prefix is matched.
 	               						int separator = snapshotEncodings.indexOf(' ');
 	               						if(separator == -1)
-	               							imageFormat = (new String(snapshotEncodings)).trim();
+	               							imageFormat = snapshotEncodings.trim();
 	               						else
-	               							imageFormat = (new String(snapshotEncodings.substring(0, separator))).trim();
+	               							imageFormat = snapshotEncodings.substring(0, separator).trim();
 	               						separator = imageFormat.indexOf('=');
 	               						if(separator != -1)
 	               							imageFormat = imageFormat.substring(separator + 1).trim();
@@ -3150,12 +3128,12 @@ public class PicoWeb extends MIDlet implements LineSource,
 	               								imageFormat = "jpg";
 	               					}
 	               				}
-	               			else if(midlet.attachmentName != null && midlet.attachmentName.length() != 0)
+	               			else if(this.attachmentName != null && this.attachmentName.length() != 0)
 	               			{
 	               				// The format is the lowercased extension, cut at any '(' suffix.
 	               				// For example, "Pic.PNG (2)" becomes "png". A name with no dot, or
 	               				// one ending in a dot, becomes "jpg".
-	               				String lowerName = new String(midlet.attachmentName.toLowerCase());
+	               				String lowerName = this.attachmentName.toLowerCase();
 	               				int dotIndex = lowerName.lastIndexOf('.');
 	               				if(dotIndex == -1 || dotIndex + 1 >= lowerName.length())
 	               					imageFormat = "jpg";
@@ -3172,7 +3150,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 	                    }
 	                    if (imageCache != null)
 	                	{
-	                		imageCache.send(display, filePicker, recipients, hasAddress, text, priority, settings.smsEncoding, attachments, imageData, imageFormat, midlet.phoneReturnScreen, midlet.sendSmsForm);
+	                		imageCache.send(display, filePicker, recipients, hasEmail, message, this.priority, settings.smsEncoding, attachmentList, imageData, imageFormat, this.phoneReturnScreen, this.sendSmsForm);
 	                	}
 						
 	              	} 
@@ -3180,13 +3158,13 @@ public class PicoWeb extends MIDlet implements LineSource,
 	              	{
 	              		if(imageCache != null)
 	                	{
-	              			imageCache.send(display, recipients, text, settings.smsEncoding, midlet.phoneReturnScreen, midlet.sendSmsForm);
+	              			imageCache.send(display, recipients, message, settings.smsEncoding, this.phoneReturnScreen, this.sendSmsForm);
 	              		}
 	              		else
 	              		{
 	              			if(adRenderer != null)
 	                		{
-	              				adRenderer.send(display, recipients, text, midlet.phoneReturnScreen, midlet.sendSmsForm);
+	              				adRenderer.send(display, recipients, message, this.phoneReturnScreen, this.sendSmsForm);
 	              			}
 	              		}
 	              	}
@@ -3205,8 +3183,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 				captureMedia();
 			} else
 			{
-				String msg1 = "This will replace the current image, proceed?";
-				showConfirm((byte)11, msg1);
+				showConfirm((byte)11, "This will replace the current image, proceed?");
 			}
 		} else
 		if(command == removeAttachmentCommand)
@@ -3221,8 +3198,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 			// With confirmDeletes on, removal waits for confirmation type 24.
 			if(settings.confirmDeletes)
 			{
-				String msg1 = "Are you sure you want to remove this image?";
-				showConfirm((byte)24, msg1);
+				showConfirm((byte)24, "Are you sure you want to remove this image?");
 			} else
 			{
 				clearImageAttachment();
@@ -3667,8 +3643,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         int selectedIndex = this.shortcutsList.getSelectedIndex();
         if (selectedIndex >= 0) {
           // The chosen text is appended at the end of the field, not at the caret.
-          field.setString(new StringBuffer().append(field.getString())
-              .append(this.shortcutsList.getString(selectedIndex)).toString());
+          field.setString(field.getString() + this.shortcutsList.getString(selectedIndex));
         }
 
         display.setCurrent(this.shortcutsReturnScreen);
@@ -3881,7 +3856,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         // A non-positive maximum size leaves the field empty instead of showing 0 or a negative
         // number.
         if (settings.maxMessageSize > 0) {
-          maxSize = new StringBuffer().append("").append(settings.maxMessageSize).toString();
+          maxSize = "" + settings.maxMessageSize;
         }
 
         this.advancedSettingsForm.append(createTextField("Maximum message size: ", maxSize, 8, TextField.NUMERIC));
@@ -4020,7 +3995,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       } else if (command == smsCommand) {
         this.smsSettingsForm = new Form("SMS Settings");
         this.smsSettingsForm.append(createTextField("Max text msg length: ",
-            new StringBuffer().append("").append(settings.maxTextLength).toString(), 4, 2));
+            "" + settings.maxTextLength, 4, TextField.NUMERIC));
         if (imageCache != null) {
           this.smsSettingsForm.append(createTextField("SMS character encoding: ", settings.smsEncoding, 32, TextField.ANY));
           ChoiceGroup captureOption = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE, new String[]{"video", "image"}, null);
@@ -5361,8 +5336,8 @@ public class PicoWeb extends MIDlet implements LineSource,
             {
                 final String name = this.readString();
                 final String value = this.readString();
-                StringItem stringItem;
-                (stringItem = new StringItem(null, name + ": ")).setFont(boldFont);
+                StringItem stringItem = new StringItem(null, name + ": ");
+                stringItem.setFont(boldFont);
                 cookieForm.append(stringItem);
                 this.cookieForm.append(value + "\n");
             }
@@ -5378,8 +5353,8 @@ public class PicoWeb extends MIDlet implements LineSource,
     /* appends a label and the next value read to the authentication form */
     private void appendDetail(final String label) throws IOException {
         final String value = this.readString();
-        StringItem stringItem;
-        (stringItem = new StringItem(null, label + ": ")).setFont(boldFont);
+        StringItem stringItem = new StringItem(null, label + ": ");
+        stringItem.setFont(boldFont);
         this.authForm.append(stringItem);
         this.authForm.append(value + "\n");
     }
@@ -6086,16 +6061,17 @@ public class PicoWeb extends MIDlet implements LineSource,
     
 
     public static void showProgress(final String label) {
-        (PicoWeb.progressForm = new Form("Progress")).append(new Gauge(label, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        PicoWeb.progressForm = new Form("Progress");
+        PicoWeb.progressForm.append(new Gauge(label, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         PicoWeb.display.setCurrent(PicoWeb.progressForm);
     }
     
     
     /**
-     * True when some entry, parsed by Contact, has a non-empty name but a null or empty value. A
-     * null or empty vector gives false.
+     * True when some entry, parsed by Contact, has a non-empty name but no phone: an email
+     * address. A null or empty vector gives false.
      */
-    private static boolean hasEmptyField(final Vector vector)  {
+    private static boolean hasEmailRecipient(final Vector vector)  {
         if (vector == null || vector.size() <= 0) {
             return false;
         }
