@@ -188,7 +188,7 @@ public class FilePicker implements CommandListener, Runnable {
             }
         } catch (Throwable e) {
             showMessage("Error", e.getMessage() != null ? e.getMessage() : e.toString(),
-                    this.folderList != null ? (Displayable) this.folderList : this.returnScreen);
+                    this.folderList != null ? this.folderList : this.returnScreen);
         }
     }
 

@@ -46,7 +46,7 @@ public class ImageCache {
      * one, and the files in attachments, read through files. priority is 0 high, 1 normal, 2 low.
      * Afterwards an alert tells the outcome and leads to returnScreen, or back to smsForm on failure.
      */
-    public void send(final Display display, final FilePicker files, final Vector recipients, boolean hasAddress,
+    public void send(final Display display, final FilePicker files, final Vector recipients, boolean hasEmail,
             final String text, final int priority, final String encoding, final List attachments,
             final byte[] image, final String imageFormat, final Displayable returnScreen, final Form smsForm) {
         new Thread() {

@@ -42,7 +42,7 @@ public class ImageViewer extends Canvas {
     }
 
     /** The name of the image, the URL it came from. */
-    public String getContentType() {
+    public String getName() {
         return this.name;
     }
 

@@ -28,7 +28,7 @@ public class InputForm extends Form implements CommandListener {
     private final MmsSender mmsSender;
     private final Command removeCommand;
     /** True once the player or camera is running. */
-    private boolean complete;
+    private boolean started;
 
     /**
      * locator is the media URL, or "capture://image" / "capture://video"; returnScreen is the
@@ -71,7 +71,7 @@ public class InputForm extends Form implements CommandListener {
             if (video != null) {
                 append(video);
             }
-            this.complete = true;
+            this.started = true;
             return null;
         } catch (Exception e) {
             this.mmsSender.close();
@@ -79,12 +79,12 @@ public class InputForm extends Form implements CommandListener {
         }
     }
 
-    public boolean isComplete() {
-        return this.complete;
+    public boolean isStarted() {
+        return this.started;
     }
 
-    public void setComplete(boolean complete) {
-        this.complete = complete;
+    public void setStarted(boolean started) {
+        this.started = started;
     }
 
     /** Locked while the media's bytes are being saved: the player is released for that time. */

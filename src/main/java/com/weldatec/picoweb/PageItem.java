@@ -19,14 +19,14 @@ public class PageItem {
     /** The second value when it is text: the link URL, the form id or the contact. */
     public String target;
     /** The second value when it is bytes: the image. */
-    public byte[] name;
+    public byte[] image;
     /** The anchor names that lead to this item. */
     public Vector anchorNames;
 
     public PageItem(Command command, Item item, byte kind, String data, Object value, Vector anchorNames) {
         this(command, item, kind, data, anchorNames);
         if (value instanceof byte[]) {
-            this.name = (byte[]) value;
+            this.image = (byte[]) value;
         } else {
             this.target = (String) value;
         }

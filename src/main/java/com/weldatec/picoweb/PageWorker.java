@@ -76,7 +76,7 @@ public class PageWorker extends Thread {
     }
 
     /** Adds the next request argument. */
-    public void setUrl(String argument) {
+    public void addArgument(String argument) {
         arguments.addElement(argument == null ? "" : argument);
     }
 

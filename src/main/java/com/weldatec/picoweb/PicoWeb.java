@@ -894,17 +894,17 @@ public class PicoWeb extends MIDlet implements LineSource,
 		PicoWeb.saveSettings();
 	}
 
-	private void setupWorker(byte mode, boolean setCancelled, boolean imagesOn, byte imageMode, boolean secureFlag) {
+	private void setupWorker(byte mode, boolean busy, boolean imagesOn, byte imageMode, boolean savePage) {
 		this.imagesOn = imagesOn;
 		this.imageMode = imageMode;
-		this.savePageEnabled = secureFlag;
+		this.savePageEnabled = savePage;
 		// A new PageWorker is built on every call. The constructor receives currentUrl as it
-		// stands now, so callers that need a different URL pass it with setWorkerUrl afterwards.
-		worker = new PageWorker(display, this, mode, true, imagesOn, imageMode, secureFlag, currentUrl, zoomImage);
+		// stands now, as the referer; the URL to fetch is added with addWorkerArgument afterwards.
+		worker = new PageWorker(display, this, mode, busy, imagesOn, imageMode, savePage, currentUrl, zoomImage);
 	}
 
-	private void setWorkerUrl(String url) {
-		worker.setUrl(url);
+	private void addWorkerArgument(String argument) {
+		worker.addArgument(argument);
 	}
 
 	private void setWorkerBusy(boolean flag) {
@@ -1035,7 +1035,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		setupWorker((byte) 16, true, false, (byte) 0, false);
 		setWorkerMode(2);
 		cookieDeleteMode = 2;
-		setWorkerUrl(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+		addWorkerArgument(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -1043,8 +1043,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 		setupWorker((byte) 16, true, false, (byte) 0, false);
 		setWorkerMode(1);
 		cookieDeleteMode = 1;
-		setWorkerUrl(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
-		setWorkerUrl(cookieList.getString(cookieList.getSelectedIndex()));
+		addWorkerArgument(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+		addWorkerArgument(cookieList.getString(cookieList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -1061,7 +1061,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 4;
 		setWorkerMode(deleteScope);
-		setWorkerUrl(formDataList.getString(formDataList.getSelectedIndex()));
+		addWorkerArgument(formDataList.getString(formDataList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -1069,7 +1069,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 1;
 		setWorkerMode(deleteScope);
-		setWorkerUrl(formDataList.getString(formDataList.getSelectedIndex()));
+		addWorkerArgument(formDataList.getString(formDataList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -1077,8 +1077,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 3;
 		setWorkerMode(deleteScope);
-		setWorkerUrl(formDataList.getString(formDataList.getSelectedIndex()));
-		setWorkerUrl(formFieldList.getString(formFieldList.getSelectedIndex()));
+		addWorkerArgument(formDataList.getString(formDataList.getSelectedIndex()));
+		addWorkerArgument(formFieldList.getString(formFieldList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -1086,8 +1086,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 		setupWorker((byte) 28, true, false, (byte) 0, false);
 		deleteScope = 5;
 		setWorkerMode(deleteScope);
-		setWorkerUrl(formDataList.getString(formDataList.getSelectedIndex()));
-		setWorkerUrl(formFieldList.getString(formFieldList.getSelectedIndex()));
+		addWorkerArgument(formDataList.getString(formDataList.getSelectedIndex()));
+		addWorkerArgument(formFieldList.getString(formFieldList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -1122,15 +1122,15 @@ public class PicoWeb extends MIDlet implements LineSource,
 		fetchState = 0;
 	}
 
-	private void startPageLoad(String url, boolean secureFlag, byte imageMode, boolean clearCookies) {
-		if (clearCookies) {
-			// When clearCookies is true, page history and fetchState are reset before the worker
+	private void startPageLoad(String url, boolean imagesOn, byte imageMode, boolean resetHistory) {
+		if (resetHistory) {
+			// When resetHistory is true, page history and fetchState are reset before the worker
 			// is set up.
 			resetPages();
 		}
-		setupWorker((byte) 5, true, secureFlag, imageMode, settings.savePageEnabled);
+		setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
 		this.currentUrl = url;
-		setWorkerUrl(url);
+		addWorkerArgument(url);
 		worker.start();
 	}
 
@@ -1830,7 +1830,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         setupWorker((byte) 21, true, false, (byte) 0, false);
         setWorkerMode(2);
         this.authDeleteMode = 2;
-        setWorkerUrl(this.realmList.getString(this.realmList.getSelectedIndex()));
+        addWorkerArgument(this.realmList.getString(this.realmList.getSelectedIndex()));
         this.worker.start();
     }
 
@@ -2199,7 +2199,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                 this.history.removeElement(current);
                 setupWorker((byte) 5, true, current.imagesOn, current.imageMode, current.savePageEnabled);
                 this.currentUrl = current.url;
-                setWorkerUrl(current.url);
+                addWorkerArgument(current.url);
                 this.worker.start();
                 return;
             }
@@ -3401,8 +3401,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.showElementValue(((TextField) this.formValueForm.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
       } else if (command == saveCommand) {
         this.setupWorker((byte) 27, true, false, (byte) 0, false);
-        this.setWorkerUrl(this.formDataList.getString(this.formDataList.getSelectedIndex()));
-        this.setWorkerUrl(this.formFieldList.getString(this.formFieldList.getSelectedIndex()));
+        this.addWorkerArgument(this.formDataList.getString(this.formDataList.getSelectedIndex()));
+        this.addWorkerArgument(this.formFieldList.getString(this.formFieldList.getSelectedIndex()));
         String value = ((TextField) this.formValueForm.get(0)).getString();
         // A null value is sent as an empty string. The arguments are pushed in the order form,
         // field, value.
@@ -3410,7 +3410,7 @@ public class PicoWeb extends MIDlet implements LineSource,
           value = "";
         }
 
-        this.setWorkerUrl(value);
+        this.addWorkerArgument(value);
         this.worker.start();
       }
     } else if (displayable == this.formFieldList) {
@@ -3431,8 +3431,8 @@ public class PicoWeb extends MIDlet implements LineSource,
             && (form = this.formDataList.getString(this.formDataList.getSelectedIndex())) != null) {
           if (command == detailsCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             this.setupWorker((byte) 26, true, false, (byte) 0, false);
-            this.setWorkerUrl(form);
-            this.setWorkerUrl(field);
+            this.addWorkerArgument(form);
+            this.addWorkerArgument(field);
             this.worker.start();
           } else if (command == deleteCommand) {
             if (settings.confirmDeletes) {
@@ -3460,7 +3460,7 @@ public class PicoWeb extends MIDlet implements LineSource,
             && (form = this.formDataList.getString(selectedIndex)) != null) {
           if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             this.setupWorker((byte) 25, true, false, (byte) 0, false);
-            this.setWorkerUrl(form);
+            this.addWorkerArgument(form);
             this.worker.start();
           } else if (command == deleteCommand) {
             if (settings.confirmDeletes) {
@@ -3551,10 +3551,10 @@ public class PicoWeb extends MIDlet implements LineSource,
       if (command == backCommand) {
         display.setCurrent(this.imageViewer.getReturnScreen());
       } else if (command == saveCommand) {
-        filePicker.save(this, this.imageViewer.getContent(), this.imageViewer.getContentType(), display, null,
+        filePicker.save(this, this.imageViewer.getContent(), this.imageViewer.getName(), display, null,
             settings.touchscreen, settings.confirmDeletes);
       } else if (command == smsImageCommand) {
-        this.showSendSms(null, this.imageViewer.getContentType(), this.imageViewer.getContent(), null);
+        this.showSendSms(null, this.imageViewer.getName(), this.imageViewer.getContent(), null);
       }
     } else if (displayable == this.imageSettingsForm) {
       if (command == cancelCommand) {
@@ -3574,7 +3574,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       // the screen itself.
       this.captureScreen.setLocked(true);
       this.setupWorker((byte) 23, true, false, (byte) 0, false);
-      this.setWorkerUrl(this.mediaUrl);
+      this.addWorkerArgument(this.mediaUrl);
       this.worker.start();
     } else if (displayable == this.authForm) {
       if (command == backCommand) {
@@ -3598,7 +3598,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         }
       } else if (command == detailsCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         this.setupWorker((byte) 20, true, false, (byte) 0, false);
-        this.setWorkerUrl(this.realmList.getString(this.realmList.getSelectedIndex()));
+        this.addWorkerArgument(this.realmList.getString(this.realmList.getSelectedIndex()));
         this.worker.start();
       } else if (command == deleteCommand) {
         if (settings.confirmDeletes) {
@@ -3616,7 +3616,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         if (selectedIndex != -1) {
           // Only the chosen link is pushed and the worker is started here. The worker must already
           // have been set up by the code that opened this list.
-          this.setWorkerUrl(this.languageList.getString(selectedIndex));
+          this.addWorkerArgument(this.languageList.getString(selectedIndex));
           this.worker.start();
         }
       } else if (command == backCommand) {
@@ -3687,8 +3687,8 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.deleteDomainCookies();
       } else if (command == detailsCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         this.setupWorker((byte) 15, true, false, (byte) 0, false);
-        this.setWorkerUrl(this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()));
-        this.setWorkerUrl(this.cookieList.getString(this.cookieList.getSelectedIndex()));
+        this.addWorkerArgument(this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()));
+        this.addWorkerArgument(this.cookieList.getString(this.cookieList.getSelectedIndex()));
         this.worker.start();
       }
     } else if (displayable == this.cookieDomainList) {
@@ -3702,7 +3702,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         }
       } else if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
         this.setupWorker((byte) 14, true, false, (byte) 0, false);
-        this.setWorkerUrl(this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()));
+        this.addWorkerArgument(this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()));
         this.worker.start();
       }
     } else if (displayable == this.urlForm) {
@@ -4060,8 +4060,8 @@ public class PicoWeb extends MIDlet implements LineSource,
       }
 
       HistoryEntry page;
-      // Commands from any other screen are matched against ad link lists belonging to items on the
-      // current page. Such items are tagged 18 and carry AdLinks.
+      // Commands from any other screen are matched against the link set lists belonging to items on
+      // the current page. Such items are tagged 18 and carry a LinkList.
       if (!isPage && this.history != null && (page = (HistoryEntry) this.history.lastElement()).pageItems != null) {
         for (int index = 0; index < page.pageItems.size(); ++index) {
           PageItem pageItem = (PageItem) page.pageItems.elementAt(index);
@@ -4100,7 +4100,7 @@ public class PicoWeb extends MIDlet implements LineSource,
                     this.stopWorker();
                     this.setupWorker((byte) 5, true, page.imagesOn, page.imageMode, settings.savePageEnabled);
                     this.currentUrl = adUrls[selected];
-                    this.setWorkerUrl(adUrls[selected]);
+                    this.addWorkerArgument(adUrls[selected]);
                     this.startWorker();
                   } else {
                     this.currentUrl = adUrls[selected];
@@ -4386,7 +4386,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 			Vector pendingFormData = new Vector();
 			boolean startLine = false;
-			Vector toks = null;
+			Vector anchorNames = null;
 			boolean endLine = false;
 
 			while (true) {
@@ -4486,8 +4486,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 								appendSpacer (e, startLine);
 
 								StringItem stringItem = new StringItem (null, str);
-								e.pageItems.addElement (new PageItem (null, stringItem, (byte) 11, null, null, toks));
-								toks = null;
+								e.pageItems.addElement (new PageItem (null, stringItem, (byte) 11, null, null, anchorNames));
+								anchorNames = null;
 
 								applyFont (stringItem, fontStyle);
 
@@ -4530,7 +4530,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 								if (fromUrl) {
 
 									command = new Command ("Open", Command.ITEM, 1);
-									e.pageItems.addElement (new PageItem (command, item, (byte) 3, str, str, toks));
+									e.pageItems.addElement (new PageItem (command, item, (byte) 3, str, str, anchorNames));
 								}
 								else {
 
@@ -4540,7 +4540,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 										command = new Command ("Fullsize image", Command.ITEM, 3);
 										item.addCommand (command);
-										e.pageItems.addElement (new PageItem (command, item, (byte) 7, str, str, toks));
+										e.pageItems.addElement (new PageItem (command, item, (byte) 7, str, str, anchorNames));
 
 										command = new Command ("OCR image", Command.ITEM, 5);
 										item.addCommand (command);
@@ -4579,7 +4579,7 @@ public class PicoWeb extends MIDlet implements LineSource,
 									}
 								}
 
-								toks = null;
+								anchorNames = null;
 							}
 							break;
 						}
@@ -4698,8 +4698,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 							if (! mailto) {
 
 								command = new Command ("Select link", Command.ITEM, 1);
-								e.pageItems.addElement (new PageItem (command, item, fromUrl ? (byte) 3 : (byte) 2, value, value, toks));
-								toks = null;
+								e.pageItems.addElement (new PageItem (command, item, fromUrl ? (byte) 3 : (byte) 2, value, value, anchorNames));
+								anchorNames = null;
 							}
 
 							// SMS action
@@ -4903,8 +4903,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 									command = new Command ("Submit", Command.ITEM, 1);
 
-									e.pageItems.addElement (new PageItem (command, item, (byte) 4, null, "" + formData.id, toks));
-									toks = null;
+									e.pageItems.addElement (new PageItem (command, item, (byte) 4, null, "" + formData.id, anchorNames));
+									anchorNames = null;
 									break;
 
 								case 5:
@@ -4916,8 +4916,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 									command = new Command ("Select", Command.ITEM, 1);
 
-									e.pageItems.addElement (new PageItem (command, item, (formElement.type == 5) ? (byte) 14 : (byte) 16, formElement, toks));
-									toks = null;
+									e.pageItems.addElement (new PageItem (command, item, (formElement.type == 5) ? (byte) 14 : (byte) 16, formElement, anchorNames));
+									anchorNames = null;
 									break;
 
 								default:
@@ -4948,8 +4948,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 							((StringItem) item).setFont (plainFont);
 
 							command = new Command ("Phone", Command.ITEM, 1);
-							e.pageItems.addElement (new PageItem (command, item, (byte) 6, value, value, toks));
-							toks = null;
+							e.pageItems.addElement (new PageItem (command, item, (byte) 6, value, value, anchorNames));
+							anchorNames = null;
 							break;
 						}
 
@@ -4963,9 +4963,9 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 							display.setCurrent (captureScreen);
 
-							if (!captureScreen.isComplete()) {
+							if (!captureScreen.isStarted()) {
 
-								captureScreen.setComplete (false);
+								captureScreen.setStarted (false);
 								break;
 							}
 
@@ -4975,16 +4975,16 @@ public class PicoWeb extends MIDlet implements LineSource,
 							}
 							break;
 
-						// text attached to the next item
+						// an anchor name attached to the next item
 
 						case 15:
 
-							if (toks == null) {
+							if (anchorNames == null) {
 
-								toks = new Vector();
+								anchorNames = new Vector();
 							}
 
-							toks.addElement (readString());
+							anchorNames.addElement (readString());
 							break;
 
 						case 16: {
@@ -5033,8 +5033,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 								command = new Command ("Select", Command.ITEM, 1);
 
-								e.pageItems.addElement (new PageItem (command, item, (byte) 15, formElement, toks));
-								toks = null;
+								e.pageItems.addElement (new PageItem (command, item, (byte) 15, formElement, anchorNames));
+								anchorNames = null;
 							}
 							break;
 						}
@@ -5087,8 +5087,8 @@ public class PicoWeb extends MIDlet implements LineSource,
 
 								command = new Command ("Select", Command.ITEM, 1);
 
-								e.pageItems.addElement (new PageItem (command, item, (byte) 18, new LinkList (list, urls, flags), toks));
-								toks = null;
+								e.pageItems.addElement (new PageItem (command, item, (byte) 18, new LinkList (list, urls, flags), anchorNames));
+								anchorNames = null;
 							}
 							break;
 						}
@@ -6163,7 +6163,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       {
        setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
        currentUrl = pageItem.target; 
-       setWorkerUrl(pageItem.target);
+       addWorkerArgument(pageItem.target);
        worker.start();
       }
       else
@@ -6173,7 +6173,7 @@ public class PicoWeb extends MIDlet implements LineSource,
        {
         setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
         currentUrl = pageItem.target; 
-        setWorkerUrl(pageItem.target);
+        addWorkerArgument(pageItem.target);
         worker.start();
        }
        else
@@ -6190,7 +6190,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       zoomImage = true;
       trackItem(item);
       setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
-      setWorkerUrl(pageItem.target);
+      addWorkerArgument(pageItem.target);
       currentUrl = pageItem.target; 
       worker.start();     
       return;
@@ -6202,7 +6202,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       setupWorker((byte) 17, true, true, imageMode, false);
       imageUrl = (String) pageItem.data;
       setWorkerBusy(false);
-      setWorkerUrl(pageItem.target);
+      addWorkerArgument(pageItem.target);
       worker.start();
       return;
      }
@@ -6210,7 +6210,7 @@ public class PicoWeb extends MIDlet implements LineSource,
      {
       // attachment button
       // try to start the filepicker dialog
-      filePicker.save(this, pageItem.name, (String) pageItem.data,
+      filePicker.save(this, pageItem.image, (String) pageItem.data,
                          display, null, settings.touchscreen, settings.confirmDeletes);
       return;
      }
@@ -6232,7 +6232,7 @@ public class PicoWeb extends MIDlet implements LineSource,
        showSendSms(c, null, null, null);
       }
       else
-       showSendSms(null, (String) pageItem.data, pageItem.name, null);
+       showSendSms(null, (String) pageItem.data, pageItem.image, null);
       return;
      }
      else if (pageItem.kind == 8)
@@ -6240,7 +6240,7 @@ public class PicoWeb extends MIDlet implements LineSource,
       setupWorker((byte) 18, true, true, imageMode, settings.savePageEnabled);
       trackItem(item);
       setWorkerBusy(false);
-      setWorkerUrl(pageItem.target);
+      addWorkerArgument(pageItem.target);
       currentUrl = pageItem.target; 
       
       // The language list is rebuilt on every use, and its entries are identified only by
@@ -6319,7 +6319,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         if (query != null && query.length() != 0)
          targetUrl.append("?" + query);
         setupWorker((byte) 5, true, imagesOn, imageMode, settings.savePageEnabled);
-        setWorkerUrl(targetUrl.toString());
+        addWorkerArgument(targetUrl.toString());
         currentUrl = targetUrl.toString();
         worker.start();
        }
@@ -6327,13 +6327,13 @@ public class PicoWeb extends MIDlet implements LineSource,
        {
         // method == POST
         setupWorker((byte) 10, true, imagesOn, imageMode, settings.savePageEnabled);
-        setWorkerUrl(foundForm.action);
+        addWorkerArgument(foundForm.action);
         // A null query is sent as an empty body.
         if (query == null)
          query = "";
         
         currentUrl = foundForm.action;
-        setWorkerUrl(query);
+        addWorkerArgument(query);
         worker.start();
        }
       }
