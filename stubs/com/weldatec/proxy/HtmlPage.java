@@ -529,7 +529,7 @@ final class HtmlPage {
         } else if (type.equals("checkbox")) {
             item();
             List<String[]> box = new ArrayList<>();
-            box.add(option(t));
+            box.add(choice(t));
             out.choices(7, box);
         } else if (type.equals("radio") && radiosDone.add(name)) {
             List<String[]> radios = new ArrayList<>();
@@ -541,7 +541,7 @@ final class HtmlPage {
                     }
                 } else if (o instanceof Tag && ((Tag) o).name.equals("input") && !((Tag) o).end
                         && "radio".equalsIgnoreCase(((Tag) o).attr("type")) && name.equals(((Tag) o).attr("name", ""))) {
-                    radios.add(option((Tag) o));
+                    radios.add(choice((Tag) o));
                 }
             }
             item();
@@ -557,7 +557,7 @@ final class HtmlPage {
     }
 
     /** A check box or radio button as {name, value, label, "1" if checked}: labelled by its value. */
-    private static String[] option(Tag t) {
+    private static String[] choice(Tag t) {
         String value = t.attr("value", "on");
         String label = t.attr("title", t.attr("aria-label", value.equals("on") ? t.attr("name", "") : value));
         return new String[] {t.attr("name", ""), value, label, t.attrs.containsKey("checked") ? "1" : null};

@@ -4,8 +4,8 @@
  * phone's cookies, basic authentication logins and saved form data. Plain JDK, one phone at a time,
  * everything kept in memory.
  *
- * Compile: javac -d target/proxy-classes stubs/com/weldatec/proxy/*.java
- * Run:     java -cp target/proxy-classes com.weldatec.proxy.ProxyServer
+ * Compile: javac -d target/stubs-classes stubs/com/weldatec/proxy/*.java
+ * Run:     java -cp target/stubs-classes com.weldatec.proxy.ProxyServer
  *              [--port N]... [--host NAME]... [--pages DIR]
  *   --port   a port to listen on (repeatable; default 80 and 8080)
  *   --host   one more host name served from the pages folder instead of the network (always:
@@ -796,7 +796,7 @@ public final class ProxyServer implements HttpHandler {
         /** A length and the bytes, nothing for null. */
         void bytes(byte[] b) {
             if (b != null) {
-                write((Object) b);
+                write(b);
             }
         }
 

@@ -3,7 +3,7 @@
  * Connector.open("sms://...") creates this class by name; org.microemu.cldc.mms.Connection is the same for "mms://".
  * Nothing goes to a network: each sent message is written to the outbox folder, the system property
  * picoweb.outbox (default ~/.picoweb/outbox), as a text file, NNN-sms.txt or NNN-mms.txt, with the message's
- * non-text parts beside it as NNN-<part name>.
+ * non-text parts beside it as NNN-<part number>-<part name>.
  */
 package org.microemu.cldc.sms;
 
