@@ -3828,7 +3828,7 @@ public class PicoWeb extends MIDlet implements LineSource,
         this.advancedSettingsForm = new Form("Advanced Settings");
         this.advancedSettingsForm.addCommand(cookiesCommand);
         this.advancedSettingsForm.addCommand(basicAuthCommand);
-        // SMS settings are offered only when an SMS or ad provider is present.
+        // SMS settings are offered only when SMS or MMS sending is present.
         if (imageCache != null || adRenderer != null) {
           this.advancedSettingsForm.addCommand(smsCommand);
         }
@@ -3929,7 +3929,7 @@ public class PicoWeb extends MIDlet implements LineSource,
               settings.maxTextLength = 140;
             }
 
-            // The encoding and capture fields are added to the SMS form only when an SMS provider
+            // The encoding and capture fields are added to the SMS form only when MMS sending
             // exists, so they are read back under the same condition.
             if (imageCache != null) {
               settings.smsEncoding = ((TextField) this.smsSettingsForm.get(1)).getString();
